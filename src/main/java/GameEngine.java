@@ -159,7 +159,7 @@ public final class GameEngine implements Runnable {
 		saveData = new byte[24 * levelCount];
 		screenWidth = displayWidth;
 		screenHeight = displayHeight;
-		screenHeight -= offsetY + GMIDlet.getImageHeight(5);
+		screenHeight -= offsetY + GMIDlet.imageHeight(5);
 		TileMap.setViewSize(screenWidth, screenHeight);
 		if (!cooperative)
 			buffer = Image.createImage(displayWidth, displayHeight);
@@ -414,21 +414,21 @@ public final class GameEngine implements Runnable {
 		// create the stats menu
 		MenuScreen menu = new MenuScreen(host.getWidth() - 6,
 				host.getHeight() - host.bottomMargin);
-		menu.addLine(1, levelName + ":");
+		menu.addItem(1, levelName + ":");
 		if (!GameScreen.savedLevelMode)
-			menu.addLine(1, GameScreen.strings[11]
+			menu.addItem(1, GameScreen.strings[11]
 					+ " " + levelId);
-		menu.addLine(1, won ? GameScreen.strings[12]
+		menu.addItem(1, won ? GameScreen.strings[12]
 				: GameScreen.strings[13]);
-		menu.addLine(1, GameScreen.strings[29] + ": " + score);
-		menu.addLine(1, GameScreen.strings[30] + ": "
+		menu.addItem(1, GameScreen.strings[29] + ": " + score);
+		menu.addItem(1, GameScreen.strings[30] + ": "
 				+ (actors.length - pendingCount));
 		int seconds = time % 60;
-		menu.addLine(1, GameScreen.strings[16] + ": "
+		menu.addItem(1, GameScreen.strings[16] + ": "
 				+ (time / 60) + ":" + (seconds < 10 ? "0" : "")
 				+ seconds + ":" + (now - startTime) / 100 % 10);
 		menu.layout();
-		host.showLevelResult(menu, won, score, player.energy);
+		host.showResult(menu, won, score, player.energy);
 	}
 
 	/**
@@ -697,7 +697,7 @@ public final class GameEngine implements Runnable {
 				if (!firstFrame
 						&& frameCount > 1) {
 					firstFrame = true;
-					host.setOverlay(null);
+					host.setScreen(null);
 					host.repaint();
 					host.serviceRepaints();
 					if (startScriptIndex >= 0)

@@ -177,7 +177,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                GMIDlet.drawProgress(0, getWidth() >> 1, 2, 17);
+                GMIDlet.drawImage(0, getWidth() >> 1, 2, 17);
                 g.translate(-g.getTranslateX(), bottomMargin - g.getTranslateY());
             } else
             {
@@ -1028,7 +1028,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             levelCount = imageIn.readByte();
             backgroundIndex = imageIn.readByte();
             levelFileName = imageIn.readUTF();
-            GameEngine.init(getWidth(), getHeight(), isDoubleBuffered(), levelCount);
+            GameEngine.setScreenSize(getWidth(), getHeight(), isDoubleBuffered(), levelCount);
             // Slot: mode, score, level, selected slot, time and engine state
             recordSize = 19;
             recordSize += GameEngine.saveData.length;
@@ -1043,7 +1043,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int layerStep = 30 / layerCount;
             for (int j = 0; j < layerCount; j++)
             {
-                Layer.load(layerIn);
+                Layer.layers[j].load(layerIn);
                 ((byte[]) progressBar.data)[0] += layerStep;
                 repaint();
             }
@@ -1271,7 +1271,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     color = 0xdddda0;
                 }
                 String s = (i + 1) + ": " + (name != null ? name : "") + " " + GameScreen.formatLong(highScores[i]);
-                String[] lines = MenuScreen.wrapText(s, menuScreen.textWidth, menuScreen.lineHeight);
+                String[] lines = MenuScreen.wrapText(s, menuScreen.textWidth, MenuScreen.font);
                 for (int k = 0; k < lines.length; k++)
                 {
                     MenuItem item = menuScreen.addItem(1, lines[k]);
