@@ -1634,6 +1634,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         } else if (command == connectItem)
         {
             // Browse levels on the server
+            pendingItem = command;
             previousScreen = levelListScreen;
             requestType = 36866;
             MenuScreen menuScreen1 = createMenuScreen(null);
@@ -1669,7 +1670,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else
                 {
                     int i = currentPath.lastIndexOf('/');
-                    currentPath = currentPath.substring(0, i);
+                    currentPath = i > 0 ? currentPath.substring(0, i) : "/";
                     onItemSelected(connectItem, menuScreen);
                 }
             } else if (command != null) // Item selected
