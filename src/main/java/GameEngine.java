@@ -1323,7 +1323,7 @@ public final class GameEngine implements Runnable {
 							script[0] = 0;
 						else {
 							script[0] = 4;
-							script[1] = -1;
+							script[1] = 0;
 						}
 						return;
 					}
