@@ -108,4 +108,46 @@ final class Emulator {
 			throw new AssertionError(e);
 		}
 	}
+
+	static GameEngine engine() {
+		return (GameEngine) get(screen, "gameView");
+	}
+
+	static Sprite player() {
+		return (Sprite) get(engine(), "player");
+	}
+
+	/**
+	 * Picks a level on the current screen and waits until its start script is done; the start
+	 * message is dismissed with 5.
+	 */
+	static void play(String level) throws Exception {
+		select(level);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return engine() != null && get(engine(), "messages") != null;
+			}
+		}, 10000);
+		key(53);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !GameEngine.isScriptRunning(GameEngine.scripts[0]);
+			}
+		}, 10000);
+	}
+
+	/** Moves the player onto the exit and waits for the result page. */
+	static MenuScreen win() throws Exception {
+		Sprite player = player();
+		player.dx = 0;
+		player.dy = 0;
+		player.x = 345;
+		player.y = 265;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return engine() == null && current().rightCommand != null;
+			}
+		}, 10000);
+		return current();
+	}
 }

@@ -32,29 +32,18 @@ public class PlayTest {
 		screen.setScreen(screen.levelListScreen);
 		Emulator.select("Play");
 		assertEquals("Harbour\nMore\n", Emulator.texts(Emulator.current()));
-		Emulator.select("Harbour");
-		assertSame(screen.progressBar, Emulator.current().items.elementAt(1));
-		waitFor("the start message", new Callable<Boolean>() {
-			public Boolean call() {
-				return engine() != null && get(engine(), "messages") != null;
-			}
-		});
+		Emulator.play("Harbour");
+		assertSame("the loading bar", screen.progressBar, Emulator.current().items.elementAt(1));
 		assertEquals(1, state());
 		assertEquals(100, ((byte[]) screen.progressBar.data)[0]);
-		Emulator.key(53);
-		waitFor("the start script", new Callable<Boolean>() {
-			public Boolean call() {
-				return !GameEngine.isScriptRunning(GameEngine.scripts[0]);
-			}
-		});
 	}
 
 	static GameEngine engine() {
-		return (GameEngine) Emulator.get(screen, "gameView");
+		return Emulator.engine();
 	}
 
 	static Sprite player() {
-		return (Sprite) get(engine(), "player");
+		return Emulator.player();
 	}
 
 	static int state() {
@@ -168,13 +157,7 @@ public class PlayTest {
 
 	@Test
 	public void reachingTheExitShowsTheStatisticsAndContinuePlaysTheNextLevel() throws Exception {
-		place(player(), 345, 265);
-		waitFor("the statistics", new Callable<Boolean>() {
-			public Boolean call() {
-				return state() == 2 && Emulator.current().leftCommand != null;
-			}
-		});
-		MenuScreen stats = Emulator.current();
+		MenuScreen stats = Emulator.win();
 		String text = Emulator.texts(stats);
 		assertTrue(text, text.startsWith("Harbour:\nLevel 0\nWon\nScore: "));
 		long score = Long.parseLong(text.split("\n")[3].substring(7));
