@@ -124,12 +124,10 @@ public final class ScoreServer implements HttpHandler {
 		for (int i = 0; i < 4; i++)
 			in.readUTF();
 		switch (type) {
-			case 257 :
-				name = in.readUTF();
-				password = in.readUTF();
-				// fall through
 			case 1 :
-				login(type, name, password, out);
+			case 257 :
+				login(type, type == 1 ? new String[] {name, password}
+						: new String[] {name, password, in.readUTF(), in.readUTF()}, out);
 				break;
 			case 4097 :
 				enterCode(sessions.get(token), in.readUTF(), out);
@@ -154,24 +152,53 @@ public final class ScoreServer implements HttpHandler {
 		}
 	}
 
-	private void login(int type, String name, String password, Response out) throws IOException {
+	/**
+	 * Logs in or registers a name; with no name it makes a guest account. A request with a saved
+	 * account (257) names the account it logs in with, then the name and password it asks for.
+	 */
+	private void login(int type, String[] account, Response out) throws IOException {
+		String name = account[type == 257 ? 2 : 0];
+		String password = account[type == 257 ? 3 : 1];
 		String known = passwords.get(name);
-		if (name.length() == 0 || known != null && !known.equals(password)) {
+		if (type == 257 && !account[1].equals(passwords.get(account[0]))) {
+			out.status(291);
+			out.writeUTF("Wrong name or password");
+			return;
+		}
+		if (type == 257 && (known == null || name.equals(account[0]))) {
+			// the saved account takes the new name and password, with its scores
+			passwords.remove(account[0]);
+			codes.remove(account[0]);
+			for (Object[] line : scores)
+				if (line[0].equals(account[0]))
+					line[0] = name;
+			known = null;
+		} else if (known != null && !known.equals(password)) {
 			out.status(291);
 			out.writeUTF("Wrong name or password");
 			return;
 		}
 		String token = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
+		boolean guest = name.length() == 0;
+		if (guest) {
+			name = "guest" + (1000 + random.nextInt(9000));
+			password = Integer.toString(random.nextInt(1000000), 36);
+		}
 		sessions.put(token, name);
 		if (known == null) {
 			passwords.put(name, password);
 			String code = Integer.toString(1000 + random.nextInt(9000));
 			codes.put(name, code);
-			out.page(4, "Account " + name + " made. Your code: " + code, name, password);
+			String made = "Account " + name + " made. Your code: " + code;
+			// a guest account is the service's: the game keeps its name and password
+			if (guest)
+				out.page(4, made, name, password);
+			else
+				out.page(1, made);
 			out.page(3, token);
 			out.page(2, "Enter the code of your account");
-			out.status(292);
-			out.writeUTF("Registered as " + name);
+			out.status(guest ? 294 : 292);
+			out.writeUTF(guest ? "Choose a name and password for " + name : "Registered as " + name);
 		} else {
 			out.page(3, token);
 			out.page(1, passwords.size() + " players, " + scores.size() + " scores");

@@ -23,7 +23,8 @@ final class Emulator {
 		jad.deleteOnExit();
 		FileWriter out = new FileWriter(jad);
 		out.write("MIDlet-1: Game, , GMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game developers\n"
-				+ "MIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\n"
+				+ "MIDlet-Version: 1.0.0\nMIDlet-Jar-URL: game.jar\nMIDlet-Jar-Size: 1\n"
+				+ "MicroEdition-Configuration: CLDC-1.1\n"
 				+ "MicroEdition-Profile: MIDP-2.0\n" + extraJadLines);
 		out.close();
 		Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(),
@@ -68,12 +69,7 @@ final class Emulator {
 	static String texts(MenuScreen menu) {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < menu.items.size(); i++) {
-			MenuItem item = (MenuItem) menu.items.elementAt(i);
-			if (item.lines != null)
-				for (String line : item.lines)
-					text.append(line).append('\n');
-			else
-				text.append(item.getLabel()).append('\n');
+			text.append(((MenuItem) menu.items.elementAt(i)).getLabel()).append('\n');
 		}
 		return text.toString();
 	}
@@ -118,11 +114,15 @@ final class Emulator {
 	}
 
 	/**
-	 * Picks a level on the current screen and waits until its start script is done; the start
-	 * message is dismissed with 5.
+	 * Picks a level on the current screen and waits until its start script is done.
 	 */
 	static void play(String level) throws Exception {
 		select(level);
+		started();
+	}
+
+	/** Waits until the level that is starting shows its start message, and ends its script. */
+	static void started() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return engine() != null && get(engine(), "messages") != null;
