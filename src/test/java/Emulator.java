@@ -136,6 +136,33 @@ final class Emulator {
 		}, 10000);
 	}
 
+	/** Ends a running level and shows the main menu. */
+	static void mainMenu() {
+		if (engine() != null) {
+			key(-6);
+			select("Quit");
+		}
+		screen.setScreen(screen.levelListScreen);
+	}
+
+	/** Picks an item of the Game menu, from the main menu. */
+	static void gameMenu(String item) {
+		screen.setScreen(screen.levelListScreen);
+		select("Game");
+		select(item);
+	}
+
+	/** Puts the player, on its last hit, onto the hurting cells and waits for the result page. */
+	static MenuScreen lose() throws Exception {
+		Sprite player = player();
+		player.energy = 1;
+		player.dx = 0;
+		player.dy = 0;
+		player.x = 232;
+		player.y = 110;
+		return result();
+	}
+
 	/** Moves the player onto the exit and waits for the result page. */
 	static MenuScreen win() throws Exception {
 		Sprite player = player();
@@ -143,6 +170,10 @@ final class Emulator {
 		player.dy = 0;
 		player.x = 345;
 		player.y = 265;
+		return result();
+	}
+
+	private static MenuScreen result() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return engine() == null && current().rightCommand != null;

@@ -37,11 +37,7 @@ public class OnlineTest {
 	@Before
 	public void freshService() throws Exception {
 		server = ScoreServer.start(port, new File("stubs/levels"));
-		if (Emulator.engine() != null) {
-			Emulator.key(-6);
-			Emulator.select("Quit");
-		}
-		screen.setScreen(screen.levelListScreen);
+		Emulator.mainMenu();
 	}
 
 	@After
@@ -65,9 +61,7 @@ public class OnlineTest {
 
 	/** Fills the login form of the Game menu and sends it. */
 	static MenuScreen login(String name, String password) throws Exception {
-		screen.setScreen(screen.levelListScreen);
-		Emulator.select("Game");
-		Emulator.select("Account");
+		Emulator.gameMenu("Account");
 		MenuScreen form = Emulator.current();
 		StringBuffer nameText = (StringBuffer) ((MenuItem) form.items.elementAt(1)).data;
 		nameText.setLength(0);
@@ -172,61 +166,40 @@ public class OnlineTest {
 		assertEquals("Harbour\nReef\nMore\n", text());
 	}
 
-	/** Loses the first level with a score, which the high-score table then offers to send. */
-	static void loseWithAScore() throws Exception {
-		Emulator.select("Play");
-		Emulator.play("Harbour");
-		Emulator.player().energy = 1;
-		Emulator.player().x = 232;
-		Emulator.player().y = 110;
-		Emulator.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Emulator.engine() == null && Emulator.current().rightCommand != null;
-			}
-		}, 10000);
-	}
-
 	@Test
 	public void aSentScoreIsAnsweredWithAChoiceFormOrAMessage() throws Exception {
 		Emulator.set(screen, "highScores", new long[5]);
-		loseWithAScore();
+		Emulator.select("Play");
+		Emulator.play("Harbour");
+		Emulator.lose();
 		assertEquals("Send score", Emulator.current().rightCommand.getLabel());
 		Emulator.key(-7);
 		assertEquals("Score 10 received. Rank:\n< Today >\nOK\n", Emulator.texts(answer()));
 		Emulator.key(-4);
 		Emulator.select("OK");
 		assertEquals("Your score is #1 of all time.\n", text());
-		screen.setScreen(screen.levelListScreen);
-		Emulator.select("Game");
-		Emulator.select("Send score");
+		Emulator.gameMenu("Send score");
 		assertEquals("This score was received already\n", Emulator.texts(answer()));
 	}
 
 	@Test
 	public void onlineTablesListScoresAndPageByFive() throws Exception {
-		Emulator.select("Game");
-		Emulator.select("Top scores");
+		Emulator.gameMenu("Top scores");
 		assertEquals("No scores\n", Emulator.texts(answer()));
 		Emulator.set(screen, "playerName", "dee");
 		for (int i = 1; i <= 6; i++) {
 			Emulator.set(screen, "currentScore", 100L * i);
 			Emulator.set(screen, "startTime", (long) i);
-			screen.setScreen(screen.levelListScreen);
-			Emulator.select("Game");
-			Emulator.select("Send score");
+			Emulator.gameMenu("Send score");
 			answer();
 		}
-		screen.setScreen(screen.levelListScreen);
-		Emulator.select("Game");
-		Emulator.select("Top scores");
+		Emulator.gameMenu("Top scores");
 		assertEquals("1. dee 600\n2. dee 500\n3. dee 400\n4. dee 300\n5. dee 200\n",
 				Emulator.texts(answer()));
 		assertEquals("More", Emulator.current().leftCommand.getLabel());
 		Emulator.key(-6);
 		assertEquals("6. dee 100\n", Emulator.texts(answer()));
-		screen.setScreen(screen.levelListScreen);
-		Emulator.select("Game");
-		Emulator.select("My rank");
+		Emulator.gameMenu("My rank");
 		assertEquals("1. dee 600\n", Emulator.texts(answer()));
 	}
 

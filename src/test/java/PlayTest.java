@@ -25,11 +25,7 @@ public class PlayTest {
 	/** Starts the built-in level from the main menu and waits until its start script is done. */
 	@Before
 	public void playFirstLevel() throws Exception {
-		if (engine() != null) {
-			Emulator.key(-6);
-			Emulator.select("Quit");
-		}
-		screen.setScreen(screen.levelListScreen);
+		Emulator.mainMenu();
 		Emulator.select("Play");
 		assertEquals("Harbour\nMore\n", Emulator.texts(Emulator.current()));
 		Emulator.play("Harbour");
@@ -177,17 +173,10 @@ public class PlayTest {
 
 	@Test
 	public void losingEveryLifeEndsTheLevelAsLost() throws Exception {
-		final Sprite player = player();
-		player.energy = 1;
-		place(player, 232, 110);
-		waitFor("the statistics", new Callable<Boolean>() {
-			public Boolean call() {
-				return engine() == null && Emulator.current().rightCommand != null;
-			}
-		});
+		Emulator.lose();
 		// the score ranks, so the high-score table follows, with the statistics a link away
 		MenuScreen scores = Emulator.current();
-		assertTrue(Emulator.texts(scores), Emulator.texts(scores).startsWith("1:  "));
+		assertTrue(Emulator.texts(scores).startsWith("1:  "));
 		MenuScreen stats = (MenuScreen) ((Object[]) scores.leftCommand.data)[1];
 		assertTrue(Emulator.texts(stats).contains("\nLost\n"));
 	}

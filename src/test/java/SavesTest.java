@@ -21,11 +21,7 @@ public class SavesTest {
 
 	@Before
 	public void mainMenu() {
-		if (Emulator.engine() != null) {
-			Emulator.key(-6);
-			Emulator.select("Quit");
-		}
-		screen.setScreen(screen.levelListScreen);
+		Emulator.mainMenu();
 	}
 
 	/** Wins the first level and saves the game in a slot; returns the saved score. */
@@ -104,19 +100,10 @@ public class SavesTest {
 		Emulator.set(screen, "highScoreNames", new String[5]);
 		Emulator.select("Play");
 		Emulator.play("Harbour");
-		Emulator.player().energy = 1;
-		Emulator.player().x = 232;
-		Emulator.player().y = 110;
-		Emulator.waitFor(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return Emulator.engine() == null && Emulator.current().rightCommand != null;
-			}
-		}, 10000);
+		Emulator.lose();
 		assertEquals("1:  10\n", Emulator.texts(Emulator.current()));
-		screen.setScreen(screen.levelListScreen);
-		Emulator.select("Game");
-		MenuScreen game = Emulator.current();
-		Emulator.select("Scores");
+		Emulator.gameMenu("Scores");
+		MenuScreen game = Emulator.current().parent;
 		assertEquals("1:  10\n", Emulator.texts(Emulator.current()));
 		Emulator.key(-7);
 		Emulator.select("Options");
