@@ -56,7 +56,12 @@ public class MenusTest {
 	@Test
 	public void helpAboutAndStoryShowTheirTextAndGoBack() {
 		Emulator.select("Help");
-		assertTrue(Emulator.texts(Emulator.current()).startsWith("Arrows or 2, 4, 6, 8 move;"));
+		MenuScreen help = Emulator.current();
+		assertTrue(Emulator.texts(help).startsWith("Arrows or 2, 4, 6, 8 move;"));
+		Emulator.key(-2, -2);
+		assertEquals("down scrolls two lines", 2 * help.lineHeight, Emulator.get(help, "scroll"));
+		Emulator.key(-1, -1, -1);
+		assertEquals("up stops at the top", 0, Emulator.get(help, "scroll"));
 		Emulator.key(-7);
 		assertSame(screen.levelListScreen, Emulator.current());
 		Emulator.select("About");
