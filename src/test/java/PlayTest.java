@@ -307,4 +307,20 @@ public class PlayTest {
 		});
 		assertTrue("the removal time is recorded", (Integer) get(engine(), "recordCount") == 2);
 	}
+
+	@Test
+	public void anActorInRangeChasesAndHurtsOnContact() throws Exception {
+		final Sprite player = player();
+		final Sprite actor = ((Sprite[]) get(engine(), "actors"))[0];
+		actor.energy = 100;
+		place(player, actor.x, actor.y + 60);
+		final int energy = player.energy;
+		waitFor("the actor to reach the player", new Callable<Boolean>() {
+			public Boolean call() {
+				return player.energy < energy;
+			}
+		});
+		assertTrue("it moved toward the player", actor.dy > 0);
+		assertTrue("contact costs the actor energy", actor.energy < 100);
+	}
 }
