@@ -105,9 +105,16 @@ public final class TileMap {
 				firstRow * CELL_SIZE - y, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/**
+	 * Changes a cell and plays the extra tile effect on it.
+	 */
 	public void setCell(int column, int row, byte value) {
 		cells[row * columns + column] = value;
 		invalidate(column, row, 1, 1);
+		Layer cell = new Layer();
+		cell.x = column * CELL_SIZE + (CELL_SIZE >> 1);
+		cell.y = row * CELL_SIZE + (CELL_SIZE >> 1);
+		GameEngine.copyPosition(GameEngine.extraTile, cell);
 	}
 
 	/**

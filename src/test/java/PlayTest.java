@@ -253,6 +253,34 @@ public class PlayTest {
 	}
 
 	@Test
+	public void touchingTheSwitchChangesCellsWithTheExtraEffect() throws Exception {
+		final TileMap map = (TileMap) get(engine(), "map");
+		Layer probe = new Layer();
+		probe.width = 4;
+		probe.height = 4;
+		probe.x = 296;
+		probe.y = 168;
+		assertEquals("the gate is shut", 1, map.collide(probe, true));
+		place(player(), 72, 40);
+		waitFor("the extra effect", new Callable<Boolean>() {
+			public Boolean call() {
+				return GameEngine.extraTile.active;
+			}
+		});
+		final Layer gate = probe;
+		waitFor("the gate to open", new Callable<Boolean>() {
+			public Boolean call() {
+				return map.collide(gate, true) == 0;
+			}
+		});
+		waitFor("the effect to play once and end", new Callable<Boolean>() {
+			public Boolean call() {
+				return !GameEngine.extraTile.active;
+			}
+		});
+	}
+
+	@Test
 	public void mapCellsReportWallsAndHurtingCells() {
 		TileMap map = (TileMap) get(engine(), "map");
 		Layer probe = new Layer();
