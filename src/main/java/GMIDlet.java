@@ -25,8 +25,6 @@ public final class GMIDlet extends MIDlet {
 	public static byte saveVersion;
 	/** Game settings read from the image data; 16 lets scripts move the camera and show messages. */
 	private static byte flags;
-	/** Music mode: 0 menu, 1 level won, 2 level lost. */
-	private static int mode;
 	/** Running MIDlet. */
 	private static GMIDlet instance;
 	/** Game canvas. */
@@ -174,10 +172,10 @@ public final class GMIDlet extends MIDlet {
 	}
 
 	/**
-	 * Sets the music mode and plays its tune when sound and music are on.
+	 * Plays the tune of a music mode (0 menu, 1 level won, 2 level lost) when sound and music are
+	 * on.
 	 */
-	public static void setMode(int newMode) {
-		mode = newMode;
+	public static void setMode(int mode) {
 		if (isOptionSet(1) && isOptionSet(4))
 			tone(48 + 4 * mode, 400);
 	}
