@@ -152,24 +152,24 @@ final class Emulator {
 		select(item);
 	}
 
-	/** Puts the player, on its last hit, onto the hurting cells and waits for the result page. */
-	static MenuScreen lose() throws Exception {
-		Sprite player = player();
-		player.energy = 1;
+	/** Puts the player at a map position, standing still. */
+	static void place(Sprite player, int x, int y) {
 		player.dx = 0;
 		player.dy = 0;
-		player.x = 232;
-		player.y = 110;
+		player.x = x;
+		player.y = y;
+	}
+
+	/** Puts the player, on its last hit, onto the hurting cells and waits for the result page. */
+	static MenuScreen lose() throws Exception {
+		player().energy = 1;
+		place(player(), 232, 110);
 		return result();
 	}
 
 	/** Moves the player onto the exit and waits for the result page. */
 	static MenuScreen win() throws Exception {
-		Sprite player = player();
-		player.dx = 0;
-		player.dy = 0;
-		player.x = 345;
-		player.y = 265;
+		place(player(), 345, 265);
 		return result();
 	}
 

@@ -58,14 +58,6 @@ public class PlayTest {
 		}
 	}
 
-	/** Puts the player at a map position, standing still. */
-	static void place(Sprite player, int x, int y) {
-		player.dx = 0;
-		player.dy = 0;
-		player.x = x;
-		player.y = y;
-	}
-
 	@Test
 	public void startScriptShowsItsMessagePansAndGivesItsExtras() {
 		Sprite player = player();
@@ -81,7 +73,7 @@ public class PlayTest {
 	@Test
 	public void keysMoveFireAndChangeTools() throws Exception {
 		final Sprite player = player();
-		place(player, 40, 40);
+		Emulator.place(player, 40, 40);
 		int y = player.y;
 		Emulator.key(56);
 		waitFor("the player to move down", new Callable<Boolean>() {
@@ -124,12 +116,12 @@ public class PlayTest {
 	public void wallsStopTheHazardHurtsAndALostLifeRespawns() throws Exception {
 		final Sprite player = player();
 		// a wall is at column 8, rows 3 to 6
-		place(player, 120, 72);
+		Emulator.place(player, 120, 72);
 		Emulator.key(54, 54);
 		Thread.sleep(800);
 		assertTrue("stopped before the wall: " + player.x, player.x <= 128 - player.width / 2);
 		// the hazard covers columns 14 and 15, rows 6 and 7
-		place(player, 232, 110);
+		Emulator.place(player, 232, 110);
 		waitFor("the hazard to take a life", new Callable<Boolean>() {
 			public Boolean call() {
 				return player.energy == 11;
@@ -137,7 +129,7 @@ public class PlayTest {
 		});
 		assertFalse("11 is not a multiple of 3: no lost life", ((Layer) get(engine(), "goal")).active);
 		player.energy = 10;
-		place(player, 232, 110);
+		Emulator.place(player, 232, 110);
 		waitFor("the lost life", new Callable<Boolean>() {
 			public Boolean call() {
 				return player.energy == 9;
@@ -261,7 +253,7 @@ public class PlayTest {
 		probe.x = 296;
 		probe.y = 168;
 		assertEquals("the gate is shut", 1, map.collide(probe, true));
-		place(player(), 72, 40);
+		Emulator.place(player(), 72, 40);
 		waitFor("the extra effect", new Callable<Boolean>() {
 			public Boolean call() {
 				return GameEngine.extraTile.active;
@@ -300,7 +292,7 @@ public class PlayTest {
 	public void fallingOffTheBottomTakesTheRestOfTheLife() throws Exception {
 		final Sprite player = player();
 		player.energy = 11;
-		place(player, 100, 400);
+		Emulator.place(player, 100, 400);
 		waitFor("the life to go", new Callable<Boolean>() {
 			public Boolean call() {
 				return player.energy == 9;
@@ -341,7 +333,7 @@ public class PlayTest {
 		final Sprite player = player();
 		final Sprite actor = ((Sprite[]) get(engine(), "actors"))[0];
 		actor.energy = 100;
-		place(player, actor.x, actor.y + 60);
+		Emulator.place(player, actor.x, actor.y + 60);
 		final int energy = player.energy;
 		waitFor("the actor to reach the player", new Callable<Boolean>() {
 			public Boolean call() {
