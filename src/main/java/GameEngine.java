@@ -154,7 +154,7 @@ public final class GameEngine implements Runnable {
 	public static void setScreenSize(int displayWidth, int displayHeight,
 			boolean cooperative, int levelCount) {
 		// Each level owns 24 bytes of save data. Byte 0 holds script score, byte 1 the pause
-		// count, bytes 2-5 the score, and bytes 6-7 the time. onActorDone writes from byte 6 on,
+		// count, bytes 2-5 the score, and bytes 6-7 the time. onActorDone writes from byte 8 on,
 		// two bytes per record, and bytes 16-23 hold the settings written in saveState.
 		saveData = new byte[24 * levelCount];
 		screenWidth = displayWidth;
@@ -1057,9 +1057,9 @@ public final class GameEngine implements Runnable {
 		if (recordCount < 4) {
 			int time = (now - startTime) / 1000;
 			// record this actor's completion time
-			saveData[6 + levelId * 24
+			saveData[8 + levelId * 24
 									+ recordCount * 2] = (byte) (time >>> 8 & 0xff);
-			saveData[7 + levelId * 24
+			saveData[9 + levelId * 24
 									+ recordCount * 2] = (byte) (time >>> 0 & 0xff);
 			recordCount++;
 		}

@@ -306,6 +306,7 @@ public class PlayTest {
 		assertFalse("actor 2 waits: two are in play at most", actors[2].isBusy());
 		Sprite player = player();
 		Emulator.set(engine(), "invulnerableTicks", 1000);
+		Emulator.set(engine(), "startTime", GameEngine.now - 300000);
 		for (int i = 0; i < 2; i++) {
 			final Sprite actor = actors[i];
 			actor.energy = 1;
@@ -326,6 +327,9 @@ public class PlayTest {
 			}
 		});
 		assertTrue("the removal time is recorded", (Integer) get(engine(), "recordCount") == 2);
+		Emulator.win();
+		// five minutes in, each record's high byte is 1, after the level time in bytes 6-7
+		assertTrue(GameEngine.saveData[8] == 1 && GameEngine.saveData[10] == 1);
 	}
 
 	@Test
