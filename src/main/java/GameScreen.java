@@ -1375,11 +1375,16 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (command == statusItem || command == backItem && savedLevelMode)
             {
                 savedLevelMode = true;
-                levelFileName = (String) command.data;
+                // Only the saved level's item carries its name; a download or a restart keeps it
+                if (command == statusItem && levelData == null)
+                {
+                    levelFileName = (String) command.data;
+                }
                 gameMode = 2;
             } else
             {
                 savedLevelMode = false;
+                levelFileName = (String) currentLevelItem.data;
                 gameMode = 1;
             }
             if (command == currentLevelItem || (command == backItem && playCount == 0))

@@ -155,15 +155,18 @@ public class OnlineTest {
 		Emulator.key(-6);
 		Emulator.started();
 		MenuScreen result = Emulator.win();
+		assertEquals("Reef:", Emulator.texts(result).substring(0, 5));
 		assertEquals("Restart", result.leftCommand.getLabel());
 		assertEquals("Main menu", result.rightCommand.getLabel());
 		Emulator.key(-6);
 		Emulator.started();
 		assertEquals(2, GameScreen.gameMode);
-		Emulator.key(-6);
-		Emulator.select("Quit");
+		assertEquals("Reef:", Emulator.texts(Emulator.win()).substring(0, 5));
+		Emulator.key(-7);
 		Emulator.select("Play");
 		assertEquals("Harbour\nReef\nMore\n", text());
+		Emulator.play("Harbour");
+		assertEquals("Harbour:", Emulator.texts(Emulator.win()).substring(0, 8));
 	}
 
 	@Test
