@@ -222,6 +222,14 @@ public class OnlineTest {
 		server = ScoreServer.start(port, new File("stubs/levels"));
 		Emulator.key(-6);
 		assertEquals("No scores\n", Emulator.texts(answer()));
+		server.stop(0);
+		Emulator.mainMenu();
+		Emulator.select("Play");
+		Emulator.select("More");
+		assertEquals("No connection\n", Emulator.texts(answer()));
+		server = ScoreServer.start(port, new File("stubs/levels"));
+		Emulator.key(-6);
+		assertEquals("sea\nReef\n", Emulator.texts(answer()));
 	}
 
 	@Test
