@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,13 +24,13 @@ public final class GameEngine implements Runnable {
 	/** Sprites that live in the level. */
 	private Sprite[] actors;
 	/** Item layers, one group for each weapon. */
-	private Layer[][] layers;
+	private Layer[][] itemLayers;
 	/** Ammunition for each weapon. */
-	private static byte[] tileLevels;
+	private static byte[] weaponAmmo;
 	/** Value given to the player with each weapon. */
-	private static short[] tileValues;
+	private static short[] weaponDelays;
 	/** Hit effect for each weapon. */
-	public static Layer[] tiles;
+	public static Layer[] hitEffects;
 	/** Script-driven events in the level. */
 	private Trigger[] triggers;
 	/** True while the game is paused. */
@@ -56,17 +57,17 @@ public final class GameEngine implements Runnable {
 	private int savedX;
 	private int savedY;
 	/** Shift that keeps the camera ahead of the player. */
-	private final int cameraMarginX = ((GameEngine) null).screenWidth
+	private final int cameraMarginX = screenWidth
 			/ 4;
 	/**
 	 * These margins read the static screen size when the engine is built, so setScreenSize must
 	 * run before the constructor.
 	 */
-	private final int cameraMarginY = -((GameEngine) null).screenHeight / 4;
+	private final int cameraMarginY = -screenHeight / 4;
 	/** Off-screen image used for double buffering. */
 	private static Image buffer = null;
 	/** Animation played where the player lost a life. */
-	private Layer goal;
+	private Layer lostLifeEffect;
 	/** Spare layer for an extra tile effect. */
 	public static Layer extraTile;
 	/** Score earned this playthrough. */
@@ -121,9 +122,9 @@ public final class GameEngine implements Runnable {
 	/** Pixels between message lines. */
 	private final int spacing = 2;
 	/** Text style for messages. */
-	private final Font font = Font.getFont(64, 0, 8);
+	private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/** Pixel height of the message box. */
-	private final int menuHeight = (font.getHeight() + spacing)
+	private final int messageBoxHeight = (font.getHeight() + spacing)
 			* (rows / cols) + spacing;
 	/** Text shown for the active message. */
 	private String[] messages;
@@ -155,7 +156,7 @@ public final class GameEngine implements Runnable {
 			boolean cooperative, int levelCount) {
 		// Each level owns 24 bytes of save data. Byte 0 holds script score, byte 1 the pause
 		// count, bytes 2-5 the score, and bytes 6-7 the time. onActorDone writes from byte 8 on,
-		// two bytes per record, and bytes 16-23 hold the settings written in saveState.
+		// two bytes per record, and bytes 16-23 hold the settings written in resetLevel.
 		saveData = new byte[24 * levelCount];
 		screenWidth = displayWidth;
 		screenHeight = displayHeight;
@@ -259,31 +260,31 @@ public final class GameEngine implements Runnable {
 			((byte[]) host.progressBar.data)[0] += step;
 			host.repaint();
 		}
-		goal = new Layer();
-		goal.load(input);
-		goal.mode = 0x6;
+		lostLifeEffect = new Layer();
+		lostLifeEffect.load(input);
+		lostLifeEffect.mode = 0x6;
 		Layer.mapWidth = map.width;
 		Layer.mapHeight = map.height;
 		extraTile = new Layer();
 		extraTile.load(input);
 		extraTile.mode = 0x6;
 		short count = input.readShort();
-		tileLevels = new byte[count];
-		tileValues = new short[count];
-		layers = new Layer[count][];
-		tiles = new Layer[count];
+		weaponAmmo = new byte[count];
+		weaponDelays = new short[count];
+		itemLayers = new Layer[count][];
+		hitEffects = new Layer[count];
 		for (int i = 0; i < count; i++) {
 			// Tool 0 gets one item slot; every other tool gets the tile plus one copy.
-			Layer[] layers = new Layer[i == 0 ? 0x1 : 0x2];
+			Layer[] group = new Layer[i == 0 ? 0x1 : 0x2];
 			Layer tile = new Layer();
 			short properties = input.readShort();
 			while (--properties >= 0)
 				switch (input.readByte()) {
 					case 0 :
-						tileLevels[i] = input.readByte();
+						weaponAmmo[i] = input.readByte();
 						break;
 					case 0x1 :
-						tileValues[i] = (short) (100 * input.readByte());
+						weaponDelays[i] = (short) (100 * input.readByte());
 						break;
 					case 0x2 :
 						tile.energy = input.readByte();
@@ -291,30 +292,30 @@ public final class GameEngine implements Runnable {
 				}
 			tile.load(input);
 			tile.frame = 0;
-			tiles[i] = new Layer();
-			tiles[i].load(input);
-			tiles[i].mode = 0x6;
+			hitEffects[i] = new Layer();
+			hitEffects[i].load(input);
+			hitEffects[i].mode = 0x6;
 			// fill the rest of the group with copies of the tile
-			layers[0] = tile;
-			for (int j = layers.length - 1; j > 0; j--)
-				layers[j] = new Layer(tile);
-			this.layers[i] = layers;
+			group[0] = tile;
+			for (int j = group.length - 1; j > 0; j--)
+				group[j] = new Layer(tile);
+			itemLayers[i] = group;
 		}
-		Sprite.itemLayers = layers;
-		// The ammo must be loaded before setTile, because setTile first stores the player's ammo
+		Sprite.itemLayers = itemLayers;
+		// The ammo must be loaded before setWeapon, because setWeapon first stores the player's ammo
 		// back into the slot of its current weapon.
-		player.ammo = tileLevels[player.weapon];
-		setTile(0);
+		player.ammo = weaponAmmo[player.weapon];
+		setWeapon(0);
 		((byte[]) host.progressBar.data)[0] += 10;
 		host.repaint();
-		short scripts = input.readShort();
-		triggers = new Trigger[scripts];
+		short triggerCount = input.readShort();
+		triggers = new Trigger[triggerCount];
 		Trigger.all = triggers;
-		for (int i = 0; i < scripts; i++) {
-			Trigger script = new Trigger();
-			script.load(input);
-			script.player = player;
-			triggers[i] = script;
+		for (int i = 0; i < triggerCount; i++) {
+			Trigger trigger = new Trigger();
+			trigger.load(input);
+			trigger.player = player;
+			triggers[i] = trigger;
 		}
 		((byte[]) host.progressBar.data)[0] += 10;
 		host.repaint();
@@ -331,7 +332,7 @@ public final class GameEngine implements Runnable {
 	/**
 	 * Puts the level objects into their starting state.
 	 */
-	public final void saveState() {
+	public final void resetLevel() {
 		redraw = true;
 		for (int i = 0; i < decorations.length; i++) {
 			Layer decoration = decorations[i];
@@ -479,7 +480,7 @@ public final class GameEngine implements Runnable {
 	private void handleKey(int action) {
 		action = GameScreen.gameActionFor(action);
 		if (!player.isAlive()
-			|| goal.isAnimating())
+			|| lostLifeEffect.isAnimating())
 			return;
 		switch (action) {
 			case 0x1 :
@@ -507,9 +508,9 @@ public final class GameEngine implements Runnable {
 				if (player.ammo == 0) {
 					// When ammo runs out, this looks back for a tool with ammo first, then
 					// forward, without wrapping.
-					cycleTile(false, false);
+					cycleWeapon(false, false);
 					if (player.ammo == 0)
-						cycleTile(true, false);
+						cycleWeapon(true, false);
 				}
 				break;
 			case 0x6 :
@@ -530,7 +531,7 @@ public final class GameEngine implements Runnable {
 				break;
 			case 0xa :
 			case 0xb :
-				cycleTile(action != 0xa, true);
+				cycleWeapon(action != 0xa, true);
 				break;
 			case 0xc :
 				// let the player's speed wear off
@@ -566,8 +567,8 @@ public final class GameEngine implements Runnable {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
 			// draw the items lower down
-			for (int i = layers.length - 1; i >= 0; i--)
-				Layer.drawAll(layers[i], -mapX, -mapY);
+			for (int i = itemLayers.length - 1; i >= 0; i--)
+				Layer.drawAll(itemLayers[i], -mapX, -mapY);
 
 			// draw the actors
 			for (int i = drawCount - 1; i >= 0; i--) {
@@ -585,11 +586,11 @@ public final class GameEngine implements Runnable {
 				player.draw(-mapX, -mapY);
 
 			// draw the lost-life and extra layers
-			goal.draw(-mapX, -mapY);
+			lostLifeEffect.draw(-mapX, -mapY);
 			extraTile.draw(-mapX, -mapY);
 
 			// draw the items higher up
-			Layer.drawAll(tiles, -mapX, -mapY);
+			Layer.drawAll(hitEffects, -mapX, -mapY);
 		}
 
 		// draw the message popup
@@ -602,21 +603,21 @@ public final class GameEngine implements Runnable {
 			// put the box at the bottom when the player is in the upper half
 			int speechY = player.y
 					- mapY < screenHeight >> 1 ? screenHeight
-					- 5 - menuHeight
+					- 5 - messageBoxHeight
 					: 5;
 			textY += speechY;
 			// draw a frame around the message
 			graphics.setColor(0x8080ff);
 			graphics.fillRoundRect(5, speechY, screenWidth - 0xa,
-					menuHeight, 0x7, 0x7);
+					messageBoxHeight, 0x7, 0x7);
 			graphics.setColor(0xd3d3d3);
 			graphics.drawRoundRect(5, speechY, screenWidth - 0xa,
-					menuHeight, 0x7, 0x7);
+					messageBoxHeight, 0x7, 0x7);
 			// draw the message
-			graphics.setClip(0, speechY, screenWidth, menuHeight);
+			graphics.setClip(0, speechY, screenWidth, messageBoxHeight);
 			graphics.setColor(0xffff00);
 			for (int i = 0; i < messages.length; i++) {
-				graphics.drawString(messages[i % messages.length], 10, textY,
+				graphics.drawString(messages[i], 10, textY,
 						Graphics.LEFT | Graphics.TOP);
 				textY += graphics.getFont().getHeight() + spacing;
 			}
@@ -683,7 +684,7 @@ public final class GameEngine implements Runnable {
 			}
 			catch (Exception e) {
 			}
-			saveState();
+			resetLevel();
 			resume();
 			host.repaint();
 			// set start time after set-up
@@ -701,7 +702,7 @@ public final class GameEngine implements Runnable {
 					host.repaint();
 					host.serviceRepaints();
 					if (startScriptIndex >= 0)
-						bindScript(startScriptIndex, null);
+						startScript(startScriptIndex, null);
 				}
 				// update the time
 				long loopStartTime = System.currentTimeMillis();
@@ -712,22 +713,22 @@ public final class GameEngine implements Runnable {
 						&& !messageHold) {
 					if (keyPending) {
 						keyPending = false;
-						// Only key 0x35 dismisses a holding message; other keys are dropped while
+						// Only key 5 dismisses a holding message; other keys are dropped while
 						// it shows.
-						if (pendingKey == 0x35) {
+						if (pendingKey == Canvas.KEY_NUM5) {
 							messages = null;
 							messageScroll = 0;
 							continue;
 						}
 					}
 					// scroll the message
-					if (messages.length * (font.getHeight() + spacing) > menuHeight) {
+					if (messages.length * (font.getHeight() + spacing) > messageBoxHeight) {
 						messageScroll--;
 						// Once the last line has scrolled above the box, the text starts again
 						// from its bottom edge.
 						if (messageScroll == -(font.getHeight() + spacing)
 								* messages.length + spacing)
-							messageScroll = menuHeight;
+							messageScroll = messageBoxHeight;
 					}
 					host.repaint();
 					host.serviceRepaints();
@@ -758,16 +759,16 @@ public final class GameEngine implements Runnable {
 					 * update the level objects
 					 */
 					// update the hit effects
-					for (int i = tiles.length - 1; i >= 0; i--) {
-						Layer tile = tiles[i];
-						if (tile.active) {
-							tile.update();
+					for (int i = hitEffects.length - 1; i >= 0; i--) {
+						Layer effect = hitEffects[i];
+						if (effect.active) {
+							effect.update();
 							// An effect that just finished releases the actor it carried.
-							if (!tile.active
-									&& tile.owner
+							if (!effect.active
+									&& effect.owner
 									!= null) {
-								onActorDone((Sprite) tile.owner);
-								tile.owner = null;
+								onActorDone((Sprite) effect.owner);
+								effect.owner = null;
 							}
 						}
 					}
@@ -802,9 +803,9 @@ public final class GameEngine implements Runnable {
 						savedY = player.y;
 						// update the player position, constrained by the map
 						player.update();
-						int master = map.collide(player, false);
+						int collision = map.collide(player, false);
 						// bit 2 hurts the player unless invulnerable, bit 1 undoes the move
-						if ((master
+						if ((collision
 								& 2) > 0) {
 							if (invulnerableTicks == 0) {
 								retrying = true;
@@ -815,7 +816,7 @@ public final class GameEngine implements Runnable {
 								player.dx = 0;
 								player.dy = 0;
 							}
-						} else if ((master
+						} else if ((collision
 								& 1) > 0) {
 							player.x = savedX;
 							player.y = savedY;
@@ -895,8 +896,8 @@ public final class GameEngine implements Runnable {
 						}
 					}
 					// update the items
-					for (int i = layers.length - 1; i >= 0; i--)
-						Layer.updateAll(layers[i], map);
+					for (int i = itemLayers.length - 1; i >= 0; i--)
+						Layer.updateAll(itemLayers[i], map);
 					extraTile.update();
 					// update the scene decorations
 					Layer.updateAll(decorations, null);
@@ -942,21 +943,21 @@ public final class GameEngine implements Runnable {
 					}
 					// check the items against the player and the actors
 					if (invulnerableTicks == 0) {
-						for (int i = layers.length - 1; i >= 0; i--)
-							checkCollisions(layers[i], player, tiles[i]);
+						for (int i = itemLayers.length - 1; i >= 0; i--)
+							checkCollisions(itemLayers[i], player, hitEffects[i]);
 					}
 					for (int i = drawCount - 1; i >= 0; i--) {
 						if (actors[i] != null && actors[i].active) {
-							for (int j = layers.length - 1; j >= 0; j--)
-								checkCollisions(layers[j], actors[i],
-										tiles[j]);
+							for (int j = itemLayers.length - 1; j >= 0; j--)
+								checkCollisions(itemLayers[j], actors[i],
+										hitEffects[j]);
 						}
 					}
 					// once the player is out of play, end the game or bring him back
 					if (!player.active) {
-						goal.update();
+						lostLifeEffect.update();
 						// wait for the animation to finish
-						if (!goal.isAnimating()) {
+						if (!lostLifeEffect.isAnimating()) {
 							// find out if the player is alive
 							if (!player.isAlive()) {
 								player.setActive(false);
@@ -986,11 +987,11 @@ public final class GameEngine implements Runnable {
 				/*
 				 * wait for the rest of the frame
 				 */
-				long elapsed = loopStartTime + 0x50
+				long sleepTime = loopStartTime + 0x50
 						- System.currentTimeMillis();
-				if (elapsed > 0)
+				if (sleepTime > 0)
 					synchronized (this) {
-						this.wait(elapsed);
+						this.wait(sleepTime);
 					}
 			}
 		} catch (InterruptedException e) {
@@ -999,7 +1000,7 @@ public final class GameEngine implements Runnable {
 		// remove references
 		player = null;
 		actors = null;
-		layers = null;
+		itemLayers = null;
 		Sprite.itemLayers = null;
 		triggers = null;
 		scripts = null;
@@ -1030,14 +1031,14 @@ public final class GameEngine implements Runnable {
 		// of 3. For example, energy 7 becomes 6 after one hit and plays the lost-life animation.
 		if (player.energy % 3 == 0) {
 			player.setActive(false);
-			goal.setActive(true);
-			goal.reset();
-			goal.animate();
-			goal.x = player.x;
-			goal.y = player.y;
-			goal.dx = 0;
-			goal.dy = 0;
-			goal.start();
+			lostLifeEffect.setActive(true);
+			lostLifeEffect.reset();
+			lostLifeEffect.animate();
+			lostLifeEffect.x = player.x;
+			lostLifeEffect.y = player.y;
+			lostLifeEffect.dx = 0;
+			lostLifeEffect.dy = 0;
+			lostLifeEffect.start();
 			GMIDlet.playSound(5);
 		} else {
 			blinking = true;
@@ -1070,15 +1071,15 @@ public final class GameEngine implements Runnable {
 				>= maxActive)
 			return;
 		// go forward through the actor list until a waiting actor is found
-		Sprite temp;
+		Sprite next;
 		do {
 			if (nextActor >= actors.length)
 				return;
-			temp = actors[nextActor];
+			next = actors[nextActor];
 			nextActor++;
-		} while (!temp.active || !temp.isAlive());
-		temp.start();
-		temp.setTriggers(triggers);
+		} while (!next.active || !next.isAlive());
+		next.start();
+		next.setTriggers(triggers);
 		liveCount++;
 		// Drawing and update loops cover slots below drawCount only, so the count must grow to
 		// include the new actor.
@@ -1090,50 +1091,50 @@ public final class GameEngine implements Runnable {
 	 * Determines collision between the item layer and a sprite.
 	 * Hurts the player or the hit actor and removes the items that hit.
 	 */
-	private boolean checkCollisions(Layer[] target,
-			Sprite player, Layer layer) {
-		if (!player.active)
+	private boolean checkCollisions(Layer[] items,
+			Sprite sprite, Layer hitEffect) {
+		if (!sprite.active)
 			return false;
 		boolean found = false;
-		for (int i = target.length - 1; i >= 0; i--) {
-			Layer item = target[i];
+		for (int i = items.length - 1; i >= 0; i--) {
+			Layer item = items[i];
 			// An item never hits its owner. Enemy items hit only the player, and player items hit
 			// only enemies.
 			if (item.active
 					&& item.owner
-					!= player
+					!= sprite
 					&& (item.owner
-							== this.player
-					|| player
-					== this.player)
-					&& item.intersects(player)) {
+							== player
+					|| sprite
+					== player)
+					&& item.intersects(sprite)) {
 				// only the first hit takes effect
 				if (!found) {
 					found = true;
 					// damage the player as directed
-					if (player == this.player)
+					if (sprite == player)
 						loseLife(item.energy);
 					else {
 						// damage the enemy as directed
-						if (player.energy
+						if (sprite.energy
 								> 0) {
-							player.energy -= item.energy;
-							if (player.energy
+							sprite.energy -= item.energy;
+							if (sprite.energy
 									< 0)
-								player.energy = 0;
-							if (!player.isAlive()) {
-								player.setActive(false);
-								if (layer != null)
-									layer.owner = player;
+								sprite.energy = 0;
+							if (!sprite.isAlive()) {
+								sprite.setActive(false);
+								if (hitEffect != null)
+									hitEffect.owner = sprite;
 								else
-									onActorDone(player);
+									onActorDone(sprite);
 							}
 						}
-						score += player.points;
+						score += sprite.points;
 						redraw = true;
 						GMIDlet.vibrate(100);
 						GMIDlet.playSound(6);
-						copyPosition(layer, player);
+						copyPosition(hitEffect, sprite);
 					}
 				}
 				item.setActive(false);
@@ -1165,7 +1166,7 @@ public final class GameEngine implements Runnable {
 	/**
 	 * Finds the next tool with ammunition and gives it to the player.
 	 */
-	private void cycleTile(boolean forward,
+	private void cycleWeapon(boolean forward,
 			boolean wrapAround) {
 		int index = player.weapon;
 		if (forward) {
@@ -1173,14 +1174,14 @@ public final class GameEngine implements Runnable {
 				index++;
 				// Without wrapping, the search stops at the end of the list; with wrapping it
 				// restarts once from 0.
-				if (index >= layers.length && !wrapAround)
+				if (index >= itemLayers.length && !wrapAround)
 					return;
-				if (index == layers.length) {
+				if (index == itemLayers.length) {
 					index = 0;
 					wrapAround = false;
 				}
-				if (tileLevels[index] != 0) {
-					setTile(index);
+				if (weaponAmmo[index] != 0) {
+					setWeapon(index);
 					redraw = true;
 					return;
 				}
@@ -1191,11 +1192,11 @@ public final class GameEngine implements Runnable {
 				if (index >= 0 || wrapAround) {
 					// wrap around
 					if (index == -1) {
-						index = layers.length - 1;
+						index = itemLayers.length - 1;
 						wrapAround = false;
 					}
-					if (tileLevels[index] != 0) {
-						setTile(index);
+					if (weaponAmmo[index] != 0) {
+						setWeapon(index);
 						redraw = true;
 						break;
 					}
@@ -1207,15 +1208,15 @@ public final class GameEngine implements Runnable {
 
 	/**
 	 * Sets a new tool for the player.
-	 * @param newTile new tool for the player
+	 * @param newWeapon new tool for the player
 	 */
-	private void setTile(int newTile) {
+	private void setWeapon(int newWeapon) {
 		// Storing the ammo back lets every tool keep its own count across switches.
-		tileLevels[player.weapon]
+		weaponAmmo[player.weapon]
 		           	      = player.ammo;
-		player.weapon = (short) newTile;
-		player.ammo = tileLevels[newTile];
-		player.weaponValue = tileValues[newTile];
+		player.weapon = (short) newWeapon;
+		player.ammo = weaponAmmo[newWeapon];
+		player.weaponDelay = weaponDelays[newWeapon];
 		player.weaponTime = now;
 	}
 
@@ -1277,7 +1278,7 @@ public final class GameEngine implements Runnable {
 	 * @param index script to start
 	 * @param data parameter for the script
 	 */
-	public static void bindScript(int index, Object data) {
+	public static void startScript(int index, Object data) {
 		if (!isScriptRunning(scripts[index])) {
 			scriptData[index] = data;
 			scripts[index][0] = 4;
@@ -1304,8 +1305,8 @@ public final class GameEngine implements Runnable {
 			short opcode;
 			for (; ;) {
 				// decrement the wait counter and execute the commands when it runs out
-				if ((char) --script[1]
-				                    == 0xffff) {
+				if (--script[1]
+				                    == -1) {
 					// remove the processed messages
 					if (messageHold) {
 						// A message that does not hold the game lasts only until the next script
@@ -1340,7 +1341,7 @@ public final class GameEngine implements Runnable {
 								cameraTargetY = script[script[0]++];
 								cameraSpeed = script[script[0]++];
 								if (cameraSpeed <= 0)
-									cameraSpeed = 0x7fffffff;
+									cameraSpeed = Integer.MAX_VALUE;
 							} else {
 								// Without flag 16 the arguments are skipped, and the command's own
 								// wait is replaced by one frame.
@@ -1354,7 +1355,7 @@ public final class GameEngine implements Runnable {
 							if (GMIDlet.isFlagSet(16)) {
 								cameraSpeed = script[script[0]++];
 								if (cameraSpeed <= 0)
-									cameraSpeed = 0x7fffffff;
+									cameraSpeed = Integer.MAX_VALUE;
 							} else {
 								script[0]++;
 								script[1] = 1;
@@ -1371,7 +1372,7 @@ public final class GameEngine implements Runnable {
 							break;
 						case 0x4 :
 							// start script immediately
-							bindScript(script[script[0]++], null);
+							startScript(script[script[0]++], null);
 							break;
 						case 0x5 :
 							// spawn an enemy
@@ -1408,7 +1409,7 @@ public final class GameEngine implements Runnable {
 									(byte) (script[script[0]++] + 3));
 							break;
 						case 0x9 :
-							// This command needs bindScript data of type short[] holding the cell
+							// This command needs startScript data of type short[] holding the cell
 							// x and y.
 							map.setCell(((short[]) scriptData[index])[0],
 									((short[]) scriptData[index])[1],
@@ -1437,14 +1438,14 @@ public final class GameEngine implements Runnable {
 							// update the ammunition of the given tool
 							opcode = script[script[0]++];
 							int value = script[script[0]++];
-							tileLevels[opcode] += value;
+							weaponAmmo[opcode] += value;
 							if (opcode == player.weapon) {
 								player.ammo += value;
 								redraw = true;
 							}
 							// With no ammo left, the player switches to the tool just updated.
 							if (player.ammo == 0) {
-								setTile(opcode);
+								setWeapon(opcode);
 								redraw = true;
 							}
 							// update the panel and play a sound

@@ -24,7 +24,7 @@ public final class Sprite extends Layer {
 	/** Current tool, its ammunition (negative is unlimited), its time between shots and the time it was last used. */
 	public short weapon;
 	public byte ammo;
-	public int weaponValue;
+	public int weaponDelay;
 	public int weaponTime;
 	/** Aim of the next shot, an index into AIM_X and AIM_Y. */
 	public int aim;
@@ -85,7 +85,7 @@ public final class Sprite extends Layer {
 	 * @return the item, or null without ammunition, before the tool is ready or with no item free
 	 */
 	public Layer fire(int aim) {
-		if (ammo == 0 || GameEngine.now - weaponTime < weaponValue)
+		if (ammo == 0 || GameEngine.now - weaponTime < weaponDelay)
 			return null;
 		Layer[] items = itemLayers[weapon];
 		for (int i = 0; i < items.length; i++) {

@@ -33,6 +33,6 @@ public final class Trigger {
 		int c = sprite.x / TileMap.CELL_SIZE;
 		int r = sprite.y / TileMap.CELL_SIZE;
 		if (sprite.active && c >= column && c < column + columns && r >= row && r < row + rows)
-			GameEngine.bindScript(script, new short[] {(short) c, (short) r});
+			GameEngine.startScript(script, new short[] {(short) c, (short) r});
 	}
 }

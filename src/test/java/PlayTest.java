@@ -63,7 +63,7 @@ public class PlayTest {
 		Sprite player = player();
 		// lives +3 on 9, tool 1's ammo +2 on 5, score +10, actor 3 spawned
 		assertEquals(12, player.energy);
-		assertEquals(7, ((byte[]) Emulator.get(GameEngine.class, "tileLevels"))[1]);
+		assertEquals(7, ((byte[]) Emulator.get(GameEngine.class, "weaponAmmo"))[1]);
 		assertEquals(10L, get(engine(), "score"));
 		assertTrue(((Sprite[]) get(engine(), "actors"))[3].isBusy());
 		assertFalse((Boolean) get(engine(), "inputLocked"));
@@ -127,7 +127,7 @@ public class PlayTest {
 				return player.energy == 11;
 			}
 		});
-		assertFalse("11 is not a multiple of 3: no lost life", ((Layer) get(engine(), "goal")).active);
+		assertFalse("11 is not a multiple of 3: no lost life", ((Layer) get(engine(), "lostLifeEffect")).active);
 		player.energy = 10;
 		Emulator.place(player, 232, 110);
 		waitFor("the lost life", new Callable<Boolean>() {
@@ -210,7 +210,7 @@ public class PlayTest {
 		long score = (Long) get(engine, "score");
 		// repeat twice: add 5 to the score, then wait one frame
 		GameEngine.scripts[2] = new short[] {0, 0, 0, 2, 13, 1, 5};
-		GameEngine.bindScript(2, null);
+		GameEngine.startScript(2, null);
 		int[] expected = {5, 5, 10, 10, 10, 10};
 		for (int i = 0; i < expected.length; i++) {
 			engine.runScript(2);
@@ -222,7 +222,7 @@ public class PlayTest {
 	@Test
 	public void toolsCycleWithWrapAndAnEmptyToolFallsBackWithout() throws Exception {
 		final Sprite player = player();
-		byte[] ammo = (byte[]) Emulator.get(GameEngine.class, "tileLevels");
+		byte[] ammo = (byte[]) Emulator.get(GameEngine.class, "weaponAmmo");
 		ammo[1] = 0;
 		Emulator.key(35);
 		Thread.sleep(300);
@@ -241,7 +241,7 @@ public class PlayTest {
 				return player.weapon == 0;
 			}
 		});
-		assertEquals(0, ((byte[]) Emulator.get(GameEngine.class, "tileLevels"))[1]);
+		assertEquals(0, ((byte[]) Emulator.get(GameEngine.class, "weaponAmmo"))[1]);
 	}
 
 	@Test
