@@ -22,7 +22,7 @@ public final class GMIDlet extends MIDlet {
 	 * The player's options: 1 sound, 4 music, 8 effects, 16 vibration. It is the first byte of the
 	 * profile that GameScreen saves.
 	 */
-	public static byte saveVersion;
+	public static byte options;
 	/** Game settings read from the image data; 16 lets scripts move the camera and show messages. */
 	private static byte flags;
 	/** Running MIDlet. */
@@ -48,7 +48,7 @@ public final class GMIDlet extends MIDlet {
 	/**
 	 * Ends the MIDlet.
 	 */
-	public void resume() {
+	public void exit() {
 		destroyApp(true);
 		notifyDestroyed();
 	}
@@ -75,11 +75,11 @@ public final class GMIDlet extends MIDlet {
 	}
 
 	public static boolean isOptionSet(int option) {
-		return (saveVersion & option) != 0;
+		return (options & option) != 0;
 	}
 
 	public static void setOption(int option, boolean on) {
-		saveVersion = (byte) (on ? saveVersion | option : saveVersion & ~option);
+		options = (byte) (on ? options | option : options & ~option);
 	}
 
 	public static void initImages(int count) {
@@ -175,7 +175,7 @@ public final class GMIDlet extends MIDlet {
 	 * Plays the tune of a music mode (0 menu, 1 level won, 2 level lost) when sound and music are
 	 * on.
 	 */
-	public static void setMode(int mode) {
+	public static void playMusic(int mode) {
 		if (isOptionSet(1) && isOptionSet(4))
 			tone(48 + 4 * mode, 400);
 	}

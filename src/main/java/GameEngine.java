@@ -226,8 +226,8 @@ public final class GameEngine implements Runnable {
 		player.load(input);
 		player.setActive(true);
 		player.frame = 0;
-		if (host.selectedSlot >= 0)
-			player.energy = (byte) host.selectedSlot;
+		if (host.lastEnergy >= 0)
+			player.energy = (byte) host.lastEnergy;
 		score = host.lastScore;
 		host.repaint();
 		map.player = player;
@@ -414,7 +414,7 @@ public final class GameEngine implements Runnable {
 
 		// create the stats menu
 		MenuScreen menu = new MenuScreen(host.getWidth() - 6,
-				host.getHeight() - host.bottomMargin);
+				host.getHeight() - host.topMargin);
 		menu.addItem(1, levelName + ":");
 		if (!GameScreen.savedLevelMode)
 			menu.addItem(1, GameScreen.strings[11]
@@ -1384,7 +1384,7 @@ public final class GameEngine implements Runnable {
 							// display a message
 							if (GMIDlet.isFlagSet(16)) {
 								messages = MenuScreen.wrapText(
-										host.menuLabels[script[script[0]++]], screenWidth - 20, font);
+										host.scriptMessages[script[script[0]++]], screenWidth - 20, font);
 								switch (script[script[0]++]) {
 									case 0 :
 										messageHold = false;

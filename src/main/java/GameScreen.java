@@ -36,31 +36,31 @@ public final class GameScreen extends FullCanvas implements Runnable
     public MenuItem continueItem;
     public MenuItem settingsItem;
     public MenuItem exitItem;
-    public MenuItem backItem;
+    public MenuItem restartItem;
     public MenuItem helpItem;
     public MenuItem storyItem;
     public MenuItem aboutItem;
     public MenuItem gameMenuItem;
     public MenuItem startItem;
-    public MenuItem resumeItem;
+    public MenuItem quitItem;
     public MenuItem mainMenuItem;
     public MenuItem menuCommand;
-    public MenuItem playItem;
+    public MenuItem resumeItem;
     private MenuItem nameEntryItem;
     private MenuItem loadItem;
     private MenuItem saveItem;
     private MenuItem scoresItem;
     private MenuItem optionsItem;
-    private MenuItem nextLevelItem;
-    private MenuItem retryLevelItem;
-    private MenuItem saveScoreItem;
+    private MenuItem topScoresItem;
+    private MenuItem moreScoresItem;
+    private MenuItem sendScoreItem;
     private MenuItem retryLoginItem;
-    private MenuItem submitScoreItem;
+    private MenuItem rankItem;
     private MenuItem retryItem;
     private MenuItem pendingItem;
     private MenuScreen previousScreen;
     private MenuItem connectItem;
-    private MenuItem homeItem;
+    private MenuItem playItem;
     private MenuItem statusItem;
     private MenuItem soundItem;
     private MenuItem effectsItem;
@@ -75,18 +75,18 @@ public final class GameScreen extends FullCanvas implements Runnable
     /** Saved game slots */
     private byte[] recordData;
     /** Top menu screen */
-    public MenuScreen levelListScreen;
-    /** In-game menu screen */
     public MenuScreen mainMenuScreen;
+    /** In-game menu screen */
+    public MenuScreen pauseMenuScreen;
     /** Active page */
     private MenuScreen currentScreen;
     private int screenState = -1;
     private MenuScreen loadScreen;
     private MenuScreen saveScreen;
-    public int bottomMargin = 20;
+    public int topMargin = 20;
     private final int maxLines = 60;
     public int playCount;
-    public int selectedSlot = -1;
+    public int lastEnergy = -1;
     public long lastScore;
     private short[] splashData;
     private int requestType = 0;
@@ -98,7 +98,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private final Random random;
     private final int barHeight = 30;
     /** Menu labels */
-    public String[] menuLabels;
+    public String[] scriptMessages;
     /** Masked name of the application property sent with requests */
     public char[] propertyKeyChars =
     {
@@ -143,7 +143,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private byte[] levelData;
     private boolean cacheFailed;
     private MenuScreen lastListScreen;
-    private int levelRetries = 0;
+    private int scorePage = 0;
     public int levelCount = 1;
     private long[] highScores;
     private String[] highScoreNames;
@@ -178,7 +178,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 GMIDlet.drawImage(0, getWidth() >> 1, 2, 17);
-                g.translate(-g.getTranslateX(), bottomMargin - g.getTranslateY());
+                g.translate(-g.getTranslateX(), topMargin - g.getTranslateY());
             } else
             {
                 g.setColor(0);
@@ -208,7 +208,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (screenState == 1)
         {
             gameView.pause();
-            setScreen(mainMenuScreen);
+            setScreen(pauseMenuScreen);
             screenState = 2;
             repaint();
         }
@@ -224,7 +224,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         try
         {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/" + name));
-            MenuScreen page = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+            MenuScreen page = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
             page.minHeight = 20;
             page.scrollStep = 1;
             short n = in.readShort();
@@ -252,7 +252,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
             ByteArrayOutputStream recordOut = new ByteArrayOutputStream(150);
             DataOutputStream dataOut = new DataOutputStream(recordOut);
-            dataOut.writeByte(GMIDlet.saveVersion);
+            dataOut.writeByte(GMIDlet.options);
             dataOut.writeUTF(playerName);
             dataOut.writeUTF(password);
             dataOut.writeBoolean(accountSaved);
@@ -281,17 +281,17 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             recordOut.close();
             dataOut.close();
-            byte[] publicKey = recordOut.toByteArray();
+            byte[] record = recordOut.toByteArray();
             RecordStore recordStore = null;
             try
             {
                 recordStore = RecordStore.openRecordStore("s", true);
                 if (recordStore.getNumRecords() == 0)
                 {
-                    recordStore.addRecord(publicKey, 0, publicKey.length);
+                    recordStore.addRecord(record, 0, record.length);
                 } else
                 {
-                    recordStore.setRecord(1, publicKey, 0, publicKey.length);
+                    recordStore.setRecord(1, record, 0, record.length);
                 }
             } catch (RecordStoreException ex)
             {
@@ -312,14 +312,14 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    public final void showResult(MenuScreen gameOverMenu, boolean passed, long score, int slot)
+    public final void showResult(MenuScreen gameOverMenu, boolean passed, long score, int energy)
     {
         MenuScreen resultPage = gameOverMenu;
         if (passed && gameMode == 1)
         {
             playCount++;
             lastScore = score;
-            selectedSlot = slot;
+            lastEnergy = energy;
             if (playCount < levelCount)
             {
                 // Display 2 buttons
@@ -331,7 +331,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 gameOverMenu.rightCommand = mainMenuItem;
                 if (levelCount == 1)
                 {
-                    gameOverMenu.leftCommand = backItem;
+                    gameOverMenu.leftCommand = restartItem;
                     gameOverMenu.owner = this;
                 }
             }
@@ -339,7 +339,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
             if (!cacheFailed)
             {
-                gameOverMenu.leftCommand = backItem;
+                gameOverMenu.leftCommand = restartItem;
             }
             gameOverMenu.rightCommand = mainMenuItem;
             gameOverMenu.owner = this;
@@ -362,7 +362,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (score > 0)
                 {
                     // Show score summary
-                    resultPage = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+                    resultPage = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
                     resultPage.addItem(1, strings[38]);
                     resultPage.addItem(1, formatLong(currentScore));
                     resultPage.layout();
@@ -374,13 +374,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                         {
                             strings[0], gameOverMenu
                         });
-                resultPage.rightCommand = saveScoreItem;
+                resultPage.rightCommand = sendScoreItem;
                 resultPage.owner = this;
                 previousScreen = gameOverMenu;
             }
         }
         setScreen(resultPage);
-        GMIDlet.setMode(passed ? 1 : 2);
+        GMIDlet.playMusic(passed ? 1 : 2);
     }
 
     public final void run()
@@ -391,7 +391,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (requestType != 0)
         {
             // Server request
-            MenuScreen statusScreen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+            MenuScreen statusScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
             statusScreen.rightCommand = startItem;
             MenuScreen page = null;
             MenuScreen firstPage = null;
@@ -524,7 +524,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             {
                                 case 1:
                                 {
-                                    page = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+                                    page = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
                                     page.addItem(2, responseStream.readUTF());
                                     break;
                                 }
@@ -533,7 +533,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                     if (requestType != 257)
                                     {
                                         String text = responseStream.readUTF();
-                                        page = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+                                        page = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
                                         page.addItem(2, text);
                                         inputBuffer = new StringBuffer(14);
                                         page.addItem(3, inputBuffer).inputMode = 4;
@@ -553,7 +553,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 case 4:
                                 {
                                     String text = responseStream.readUTF();
-                                    page = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+                                    page = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
                                     page.addItem(2, text);
                                     page.addItem(nameEntryItem);
                                     playerName = responseStream.readUTF();
@@ -768,7 +768,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                         }
                                         if (requestType == 81922 && lineCount == 5)
                                         {
-                                            statusScreen.leftCommand = retryLevelItem;
+                                            statusScreen.leftCommand = moreScoresItem;
                                         }
                                         while (--lineCount >= 0 && !aborted)
                                         {
@@ -915,7 +915,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 if (requestFailed)
                 {
-                    MenuScreen errorScreen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+                    MenuScreen errorScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
                     errorScreen.addItem(2, strings[48]);
                     errorScreen.rightCommand = startItem;
                     errorScreen.leftCommand = retryItem;
@@ -952,7 +952,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/st"));
             strings = GMIDlet.readStrings(in);
-            menuLabels = GMIDlet.readStrings(in);
+            scriptMessages = GMIDlet.readStrings(in);
             in.close();
             try
             {
@@ -985,7 +985,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             GMIDlet.loadImage(imageIn, i++);
             GMIDlet.images[1] = splashData;
             splashData = null;
-            bottomMargin = GMIDlet.imageHeight(0) + 2;
+            topMargin = GMIDlet.imageHeight(0) + 2;
             MenuScreen loadingScreen = new MenuScreen(getWidth() - 6, getHeight());
             loadingScreen.topOffset = 0;
             MenuItem logo = new MenuItem(6, new byte[]
@@ -1029,7 +1029,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             backgroundIndex = imageIn.readByte();
             levelFileName = imageIn.readUTF();
             GameEngine.setScreenSize(getWidth(), getHeight(), isDoubleBuffered(), levelCount);
-            // Slot: mode, score, level, selected slot, time and engine state
+            // Slot: mode, score, level, energy, time and engine state
             recordSize = 19;
             recordSize += GameEngine.saveData.length;
             recordData = new byte[5 * recordSize];
@@ -1088,7 +1088,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         highScoreNames = new String[5];
         try
         {
-            GMIDlet.saveVersion = in.readByte();
+            GMIDlet.options = in.readByte();
             playerName = in.readUTF();
             password = in.readUTF();
             accountSaved = in.readBoolean();
@@ -1134,22 +1134,22 @@ public final class GameScreen extends FullCanvas implements Runnable
         MenuScreen.background.setActive(true);
         MenuScreen.background.update();
         MenuScreen.background.frame = -1;
-        levelListScreen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
-        levelListScreen.compact = true;
+        mainMenuScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
+        mainMenuScreen.compact = true;
         currentLevelItem = new MenuItem(0, levelFileName);
-        homeItem = new MenuItem(0, strings[4]);
+        playItem = new MenuItem(0, strings[4]);
         loadItem = new MenuItem(0, strings[31]);
         saveItem = new MenuItem(0, strings[32]);
         gameMenuItem = new MenuItem(0, strings[39]);
         optionsItem = new MenuItem(0, strings[40]);
         startItem = new MenuItem(0, strings[15]);
         scoresItem = new MenuItem(0, strings[9]);
-        nextLevelItem = new MenuItem(0, strings[41]);
-        retryLevelItem = new MenuItem(0, strings[21]);
-        saveScoreItem = new MenuItem(0, strings[42]);
+        topScoresItem = new MenuItem(0, strings[41]);
+        moreScoresItem = new MenuItem(0, strings[21]);
+        sendScoreItem = new MenuItem(0, strings[42]);
         retryLoginItem = new MenuItem(0, strings[43]);
         nameEntryItem = new MenuItem(0, strings[27]);
-        submitScoreItem = new MenuItem(0, strings[44]);
+        rankItem = new MenuItem(0, strings[44]);
         storyItem = new MenuItem(0, strings[7]);
         connectItem = new MenuItem(0, strings[21]);
         parentDirItem = new MenuItem(0, strings[15]);
@@ -1160,38 +1160,38 @@ public final class GameScreen extends FullCanvas implements Runnable
         exitItem = new MenuItem(0, strings[1]);
         abortItem = new MenuItem(0, strings[45]);
         retryItem = new MenuItem(0, strings[43]);
-        levelListScreen.addItem(homeItem);
-        levelListScreen.addItem(loadItem);
-        levelListScreen.addItem(gameMenuItem);
-        levelListScreen.addItem(settingsItem);
-        levelListScreen.addItem(helpItem);
-        levelListScreen.addItem(aboutItem);
-        levelListScreen.addItem(exitItem);
-        levelListScreen.layout();
-        levelListScreen.owner = this;
-        playItem = new MenuItem(0, strings[28]);
+        mainMenuScreen.addItem(playItem);
+        mainMenuScreen.addItem(loadItem);
+        mainMenuScreen.addItem(gameMenuItem);
+        mainMenuScreen.addItem(settingsItem);
+        mainMenuScreen.addItem(helpItem);
+        mainMenuScreen.addItem(aboutItem);
+        mainMenuScreen.addItem(exitItem);
+        mainMenuScreen.layout();
+        mainMenuScreen.owner = this;
+        resumeItem = new MenuItem(0, strings[28]);
         continueItem = new MenuItem(0, strings[6]);
         mainMenuItem = new MenuItem(5, new Object[]
                 {
-                    strings[2], levelListScreen
+                    strings[2], mainMenuScreen
                 });
         menuCommand = new MenuItem(5, new Object[]
                 {
-                    strings[15], levelListScreen
+                    strings[15], mainMenuScreen
                 });
-        backItem = new MenuItem(0, strings[5]);
-        resumeItem = new MenuItem(0, strings[14]);
-        mainMenuScreen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
-        mainMenuScreen.compact = true;
-        mainMenuScreen.addItem(backItem);
-        mainMenuScreen.addItem(settingsItem);
-        mainMenuScreen.addItem(helpItem);
-        mainMenuScreen.addItem(resumeItem);
-        mainMenuScreen.rightCommand = playItem;
-        mainMenuScreen.compact = true;
-        mainMenuScreen.layout();
-        mainMenuScreen.owner = this;
-        GMIDlet.setMode(0);
+        restartItem = new MenuItem(0, strings[5]);
+        quitItem = new MenuItem(0, strings[14]);
+        pauseMenuScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
+        pauseMenuScreen.compact = true;
+        pauseMenuScreen.addItem(restartItem);
+        pauseMenuScreen.addItem(settingsItem);
+        pauseMenuScreen.addItem(helpItem);
+        pauseMenuScreen.addItem(quitItem);
+        pauseMenuScreen.rightCommand = resumeItem;
+        pauseMenuScreen.compact = true;
+        pauseMenuScreen.layout();
+        pauseMenuScreen.owner = this;
+        GMIDlet.playMusic(0);
         ((byte[]) progressBar.data)[0] = 97;
         repaint();
         String[] onOff =
@@ -1216,7 +1216,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         GMIDlet.images[1] = null;
         screenState = 2;
-        setScreen(levelListScreen);
+        setScreen(mainMenuScreen);
         GMIDlet.loadComplete();
     }
 
@@ -1248,7 +1248,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     {
         MenuScreen menuScreen;
         boolean newLine = newIndex == -1;
-        menuScreen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+        menuScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
         if (highScores[0] == 0)
         {
             menuScreen.addItem(1, strings[46]);
@@ -1287,7 +1287,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     public final MenuScreen buildSlotList(boolean load)
     {
-        MenuScreen page = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+        MenuScreen page = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
         page.compact = true;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordData));
         try
@@ -1304,7 +1304,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 {
                     page.addItem(new MenuItem(0, i + ": l" + in.readByte() + " " + score));
                 }
-                in.skipBytes(9); // Selected slot and start time
+                in.skipBytes(9); // Energy and start time
                 in.skipBytes(GameEngine.saveData.length);
             }
         } catch (IOException ex)
@@ -1324,8 +1324,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 // Pause
                 gameView.pause();
-                mainMenuScreen.layout();
-                setScreen(mainMenuScreen);
+                pauseMenuScreen.layout();
+                setScreen(pauseMenuScreen);
                 screenState = 2;
                 Thread.yield();
             } else
@@ -1344,10 +1344,10 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
             return;
         }
-        if (command == homeItem)
+        if (command == playItem)
         {
             currentPath = "/";
-            MenuScreen homeScreen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+            MenuScreen homeScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
             homeScreen.addItem(currentLevelItem);
             Object[] levelData = loadSavedLevel();
             if (levelData != null)
@@ -1362,17 +1362,17 @@ public final class GameScreen extends FullCanvas implements Runnable
             homeScreen.owner = this;
             setScreen(homeScreen);
         } else if (command == currentLevelItem || command == continueItem
-                || command == backItem
+                || command == restartItem
                 || command == statusItem)
         {
             // Start a level; reset progress when starting from the first level
             if (command == currentLevelItem || command == statusItem)
             {
                 playCount = 0;
-                selectedSlot = -1;
+                lastEnergy = -1;
                 lastScore = 0;
             }
-            if (command == statusItem || command == backItem && savedLevelMode)
+            if (command == statusItem || command == restartItem && savedLevelMode)
             {
                 savedLevelMode = true;
                 // Only the saved level's item carries its name; a download or a restart keeps it
@@ -1387,7 +1387,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 levelFileName = (String) currentLevelItem.data;
                 gameMode = 1;
             }
-            if (command == currentLevelItem || (command == backItem && playCount == 0))
+            if (command == currentLevelItem || (command == restartItem && playCount == 0))
             {
                 // Reset real time counter
                 savedTime = System.currentTimeMillis();
@@ -1401,12 +1401,12 @@ public final class GameScreen extends FullCanvas implements Runnable
             gameView = new GameEngine(this);
             setScreen(createMenuScreen(progressBar));
 
-            if (!mainMenuScreen.items.contains(backItem))
+            if (!pauseMenuScreen.items.contains(restartItem))
             {
-                mainMenuScreen.items.insertElementAt(backItem, 1);
-                backItem.screen = mainMenuScreen;
-                mainMenuScreen.selectedIndex = 0;
-                mainMenuScreen.layout();
+                pauseMenuScreen.items.insertElementAt(restartItem, 1);
+                restartItem.screen = pauseMenuScreen;
+                pauseMenuScreen.selectedIndex = 0;
+                pauseMenuScreen.layout();
             }
             DataInputStream in = null;
             if (savedLevelMode)
@@ -1414,9 +1414,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (cacheFailed)
                 {
                     // Level could not be cached: it cannot be replayed from the menu
-                    mainMenuScreen.items.removeElement(backItem);
-                    mainMenuScreen.selectedIndex = 0;
-                    mainMenuScreen.layout();
+                    pauseMenuScreen.items.removeElement(restartItem);
+                    pauseMenuScreen.selectedIndex = 0;
+                    pauseMenuScreen.layout();
                 }
                 if (levelData != null)
                 {
@@ -1431,7 +1431,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             levelData = null;
             gameView.start(in, levelFileName, playCount);
-        } else if (command == playItem)
+        } else if (command == resumeItem)
         {
             setScreen(null);
         } else if (command == aboutItem)
@@ -1443,7 +1443,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         } else if (command == optionsItem)
         {
             // Confirm reset of the high scores
-            MenuScreen confirmScreen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+            MenuScreen confirmScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
             confirmScreen.addItem(2, strings[49]);
             if (resetItem == null)
             {
@@ -1476,7 +1476,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         } else if (command == startItem)
         {
             continueScreen = null;
-            if (currentScore > 0 || !previousScreen.items.contains(saveScoreItem))
+            if (currentScore > 0 || !previousScreen.items.contains(sendScoreItem))
             {
                 setScreen(previousScreen);
             } else
@@ -1486,18 +1486,18 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
         } else if (command == gameMenuItem)
         {
-            MenuScreen gameMenuScreen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+            MenuScreen gameMenuScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
             gameMenuScreen.compact = true;
             gameMenuScreen.addItem(scoresItem);
-            gameMenuScreen.addItem(nextLevelItem);
+            gameMenuScreen.addItem(topScoresItem);
             if (currentScore > 0)
             {
-                gameMenuScreen.addItem(saveScoreItem);
+                gameMenuScreen.addItem(sendScoreItem);
             } else
             {
                 gameMenuScreen.addItem(new MenuItem(1, strings[42]));
             }
-            gameMenuScreen.addItem(submitScoreItem);
+            gameMenuScreen.addItem(rankItem);
             gameMenuScreen.addItem(nameEntryItem);
             gameMenuScreen.addItem(optionsItem);
             gameMenuScreen.addItem(storyItem);
@@ -1506,22 +1506,22 @@ public final class GameScreen extends FullCanvas implements Runnable
             gameMenuScreen.layout();
             previousScreen = gameMenuScreen;
             setScreen(gameMenuScreen);
-        } else if (command == nextLevelItem || command == retryLevelItem)
+        } else if (command == topScoresItem || command == moreScoresItem)
         {
             pendingItem = command;
-            if (command == nextLevelItem)
+            if (command == topScoresItem)
             {
-                levelRetries = 0;
+                scorePage = 0;
             } else
             {
-                levelRetries++;
+                scorePage++;
             }
             MenuScreen loadMenu = createMenuScreen(null);
             loadMenu.rightCommand = abortItem;
             loadMenu.owner = this;
             setScreen(loadMenu);
             requestType = 81922;
-            slotIndex = levelRetries;
+            slotIndex = scorePage;
             slotCount = 5;
             new Thread(this).start();
         } else if (command == uploadItem || command == uploadButton)
@@ -1546,10 +1546,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             loadMenu.owner = this;
             setScreen(loadMenu);
             new Thread(this).start();
-        } else if (command == saveScoreItem || command == submitScoreItem)
+        } else if (command == sendScoreItem || command == rankItem)
         {
             pendingItem = command;
-            if (command == saveScoreItem)
+            if (command == sendScoreItem)
             {
                 requestType = 73729;
             } else
@@ -1566,7 +1566,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         } else if (command == nameEntryItem || command == retryLoginItem)
         {
             // Login form
-            MenuScreen screen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+            MenuScreen screen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
             screen.compact = true;
             screen.addItem(1, strings[20]);
             if (playerName.length() > 0)
@@ -1640,16 +1640,16 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
             // Browse levels on the server
             pendingItem = command;
-            previousScreen = levelListScreen;
+            previousScreen = mainMenuScreen;
             requestType = 36866;
-            MenuScreen menuScreen1 = createMenuScreen(null);
-            menuScreen1.rightCommand = abortItem;
-            menuScreen1.owner = this;
-            setScreen(menuScreen1);
+            MenuScreen loadMenu = createMenuScreen(null);
+            loadMenu.rightCommand = abortItem;
+            loadMenu.owner = this;
+            setScreen(loadMenu);
             new Thread(this).start();
         } else if (command == selectItem)
         {
-            MenuScreen questionPage = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+            MenuScreen questionPage = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
             int choiceIndex = choiceItem.getValue();
             // Fill the template placeholders with the selected choice
             int q = formTemplate.indexOf("*");
@@ -1671,7 +1671,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 {
                     // Exit browser
                     browserScreen = null;
-                    onItemSelected(homeItem, menuScreen);
+                    onItemSelected(playItem, menuScreen);
                 } else
                 {
                     int i = currentPath.lastIndexOf('/');
@@ -1691,15 +1691,15 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         if (command == exitItem)
         {
-            midlet.resume();
-        } else if (command == resumeItem)
+            midlet.exit();
+        } else if (command == quitItem)
         {
             gameView.stop();
             gameView = null;
-            setScreen(levelListScreen);
+            setScreen(mainMenuScreen);
         } else if (command == settingsItem)
         {
-            MenuScreen optionsScreen = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+            MenuScreen optionsScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
             optionsScreen.compact = true;
             optionsScreen.addItem(1, strings[51]);
             vibrationItem.setValue(GMIDlet.isOptionSet(16) ? 0 : 1);
@@ -1759,7 +1759,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                     lastScore = in.readLong();
                     playCount = in.readByte();
-                    selectedSlot = in.readByte();
+                    lastEnergy = in.readByte();
                     savedTime = in.readLong();
                     in.readFully(GameEngine.saveData);
                 } catch (IOException ex)
@@ -1776,7 +1776,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 out.writeByte(gameMode);
                 out.writeLong(lastScore);
                 out.writeByte(playCount);
-                out.writeByte(selectedSlot);
+                out.writeByte(lastEnergy);
                 out.writeLong(savedTime);
                 out.write(GameEngine.saveData);
                 out.close();
@@ -1814,25 +1814,25 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     private final MenuScreen createMenuScreen(MenuItem bar)
     {
-        MenuScreen producePage = new MenuScreen(getWidth() - 6, getHeight() - bottomMargin);
+        MenuScreen page = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
         MenuItem label = new MenuItem(1, strings[10]);
-        producePage.addItem(label);
+        page.addItem(label);
         if (bar == null)
         {
             bar = new MenuItem(7, new byte[]
                     {
                 0, 60, 6, 10
             });
-            producePage.compact = true;
+            page.compact = true;
         }
         // Divide unused vertical space by its gaps
-        label.gap = (producePage.areaHeight - producePage.topOffset - label.gap - label.getHeight() - bar.gap - bar.getHeight()) / 3;
+        label.gap = (page.areaHeight - page.topOffset - label.gap - label.getHeight() - bar.gap - bar.getHeight()) / 3;
         bar.gap = label.gap;
-        producePage.addItem(bar);
+        page.addItem(bar);
         ((byte[]) bar.data)[0] = 0;
-        producePage.owner = this;
-        producePage.layout();
-        return producePage;
+        page.owner = this;
+        page.layout();
+        return page;
     }
 
     public static final int gameActionFor(int keyCode)

@@ -38,7 +38,7 @@ final class Emulator {
 		screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return current() != null && current() == screen.levelListScreen;
+				return current() != null && current() == screen.mainMenuScreen;
 			}
 		}, 20000);
 		return screen;
@@ -142,12 +142,12 @@ final class Emulator {
 			key(-6);
 			select("Quit");
 		}
-		screen.setScreen(screen.levelListScreen);
+		screen.setScreen(screen.mainMenuScreen);
 	}
 
 	/** Picks an item of the Game menu, from the main menu. */
 	static void gameMenu(String item) {
-		screen.setScreen(screen.levelListScreen);
+		screen.setScreen(screen.mainMenuScreen);
 		select("Game");
 		select(item);
 	}

@@ -24,14 +24,14 @@ public class MenusTest {
 
 	@Before
 	public void mainMenu() {
-		screen.setScreen(screen.levelListScreen);
-		screen.levelListScreen.selectedIndex = 0;
+		screen.setScreen(screen.mainMenuScreen);
+		screen.mainMenuScreen.selectedIndex = 0;
 	}
 
 	@Test
 	public void startShowsTheMainMenuAfterLoading() {
 		assertEquals("Play\nLoad\nGame\nSettings\nHelp\nAbout\nExit\n",
-				Emulator.texts(screen.levelListScreen));
+				Emulator.texts(screen.mainMenuScreen));
 		assertEquals(100, ((byte[]) screen.progressBar.data)[0]);
 		assertNotNull(MenuScreen.background);
 		assertNull("the splash is dropped", GMIDlet.images[1]);
@@ -39,7 +39,7 @@ public class MenusTest {
 
 	@Test
 	public void keysMoveTheSelectionPickAndGoBack() {
-		MenuScreen menu = screen.levelListScreen;
+		MenuScreen menu = screen.mainMenuScreen;
 		Emulator.key(-1);
 		assertEquals("the top stays", 0, menu.selectedIndex);
 		Emulator.key(-2, 56, -2);
@@ -63,7 +63,7 @@ public class MenusTest {
 		Emulator.key(-1, -1, -1);
 		assertEquals("up stops at the top", 0, Emulator.get(help, "scroll"));
 		Emulator.key(-7);
-		assertSame(screen.levelListScreen, Emulator.current());
+		assertSame(screen.mainMenuScreen, Emulator.current());
 		Emulator.select("About");
 		assertTrue(Emulator.texts(Emulator.current()).endsWith("\nVersion: 1.0.0\n"));
 		Emulator.key(-7);
@@ -91,18 +91,18 @@ public class MenusTest {
 		Emulator.key(-4);
 		assertTrue(GMIDlet.isOptionSet(1));
 		Emulator.key(-7);
-		assertSame(screen.levelListScreen, Emulator.current());
+		assertSame(screen.mainMenuScreen, Emulator.current());
 	}
 
 	@Test
 	public void confirmedSettingsSurviveARestart() throws Exception {
-		GMIDlet.saveVersion = 0;
+		GMIDlet.options = 0;
 		Emulator.select("Settings");
 		Emulator.key(-4, -2, -2, -2, -4);
 		assertTrue(GMIDlet.isOptionSet(16));
 		assertTrue(GMIDlet.isOptionSet(8));
 		Emulator.key(-7);
-		GMIDlet.saveVersion = 0;
+		GMIDlet.options = 0;
 		// a second screen reads the profile as a new start does
 		GameScreen restarted = new GameScreen(screen.midlet);
 		restarted.run();

@@ -177,8 +177,8 @@ public class PlayTest {
 	public void pauseMenuStopsTheClockAndResumes() throws Exception {
 		GameEngine engine = engine();
 		Emulator.key(-6);
-		assertSame(screen.mainMenuScreen, Emulator.current());
-		assertEquals("Restart\nSettings\nHelp\nQuit\n", Emulator.texts(screen.mainMenuScreen));
+		assertSame(screen.pauseMenuScreen, Emulator.current());
+		assertEquals("Restart\nSettings\nHelp\nQuit\n", Emulator.texts(screen.pauseMenuScreen));
 		assertTrue((Boolean) get(engine, "paused"));
 		int startTime = (Integer) get(engine, "startTime");
 		Thread.sleep(500);
@@ -190,7 +190,7 @@ public class PlayTest {
 		// hiding the app pauses, and the menu brings it back
 		screen.hideNotify();
 		assertTrue((Boolean) get(engine, "paused"));
-		assertSame(screen.mainMenuScreen, Emulator.current());
+		assertSame(screen.pauseMenuScreen, Emulator.current());
 		Emulator.select("Restart");
 		waitFor("the restarted level", new Callable<Boolean>() {
 			public Boolean call() {
@@ -200,7 +200,7 @@ public class PlayTest {
 		Emulator.key(-6);
 		Emulator.select("Quit");
 		assertNull(engine());
-		assertSame(screen.levelListScreen, Emulator.current());
+		assertSame(screen.mainMenuScreen, Emulator.current());
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class SavesTest {
 	@Test
 	public void aSavedGameLoadsAtItsLevelWithItsScoreAndEnergy() throws Exception {
 		long score = winAndSave(2);
-		int energy = screen.selectedSlot;
+		int energy = screen.lastEnergy;
 		Emulator.key(-7);
 		Emulator.select("Load");
 		MenuScreen slots = Emulator.current();
