@@ -177,7 +177,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                GMIDlet.drawImage(0, getWidth() >> 1, 2, 17);
+                GMIDlet.drawImage(0, getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
                 g.translate(-g.getTranslateX(), topMargin - g.getTranslateY());
             } else
             {
@@ -190,7 +190,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            GMIDlet.drawSplash(splashData, getWidth() >> 1, getHeight() >> 1, 3);
+            GMIDlet.drawSplash(splashData, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
     }
@@ -502,12 +502,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                     String url = hiscoreUrl;
                     while (url != null)
                     {
-                        httpConnection = (HttpConnection) Connector.open(url, 3);
+                        httpConnection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
                         httpConnection.setRequestMethod("POST");
                         requestOut = httpConnection.openDataOutputStream();
                         requestOut.write(encoded);
                         requestOut.flush();
-                        if (httpConnection.getResponseCode() != 200)
+                        if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK)
                         {
                             requestFailed = true;
                             break;
@@ -990,7 +990,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             loadingScreen.topOffset = 0;
             MenuItem logo = new MenuItem(6, new byte[]
                     {
-                        1, 17
+                        1, Graphics.TOP | Graphics.HCENTER
                     });
             loadingScreen.addItem(logo);
             logo.gap = (getHeight() - GMIDlet.imageHeight(1) - 6) / 3;
@@ -1246,9 +1246,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     public final MenuScreen buildScoresScreen(int newIndex)
     {
-        MenuScreen menuScreen;
-        boolean newLine = newIndex == -1;
-        menuScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
+        boolean browsing = newIndex == -1;
+        MenuScreen menuScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
         if (highScores[0] == 0)
         {
             menuScreen.addItem(1, strings[46]);
@@ -1264,8 +1263,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 int color = 0xd3d3d3;
                 if (i == newIndex)
                 {
-                    color = newLine ? 0xdddda0 : 0xffffff;
-                } else if (newLine && playerName.length() > 0 && playerName.equals(highScoreNames[i]))
+                    color = browsing ? 0xdddda0 : 0xffffff;
+                } else if (browsing && playerName.length() > 0 && playerName.equals(highScoreNames[i]))
                 {
                     // Other scores of this player
                     color = 0xdddda0;
@@ -1652,10 +1651,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             MenuScreen questionPage = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
             int choiceIndex = choiceItem.getValue();
             // Fill the template placeholders with the selected choice
-            int q = formTemplate.indexOf("*");
-            String s = formTemplate.substring(0, q) + choicePrefixes[choiceIndex] + formTemplate.substring(q + 1);
-            int w = s.indexOf("$");
-            formTemplate = s.substring(0, w) + choiceSuffixes[choiceIndex] + s.substring(w + 1);
+            int star = formTemplate.indexOf("*");
+            String text = formTemplate.substring(0, star) + choicePrefixes[choiceIndex] + formTemplate.substring(star + 1);
+            int dollar = text.indexOf("$");
+            formTemplate = text.substring(0, dollar) + choiceSuffixes[choiceIndex] + text.substring(dollar + 1);
             questionPage.addItem(2, formTemplate);
             questionPage.rightCommand = menuCommand;
             questionPage.layout();
@@ -1841,33 +1840,33 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
             case -10:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return 5;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return 2;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return 1;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return 4;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 return 3;
-            case 35:
+            case KEY_POUND:
                 return 10;
-            case 42:
+            case KEY_STAR:
                 return 11;
-            case 48:
+            case KEY_NUM0:
                 return 12;
-            case 49:
+            case KEY_NUM1:
                 return 6;
-            case 51:
+            case KEY_NUM3:
                 return 7;
-            case 55:
+            case KEY_NUM7:
                 return 8;
-            case 57:
+            case KEY_NUM9:
                 return 9;
             default:
                 return 0;
@@ -2037,17 +2036,17 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         if (saved != null)
         {
-            DataInputStream stream1 = null;
+            DataInputStream in = null;
             try
             {
-                stream1 = new DataInputStream(new ByteArrayInputStream(saved));
-                String s = stream1.readUTF();
-                short l = stream1.readShort();
-                byte[] data = new byte[l];
-                stream1.read(data, 0, l);
+                in = new DataInputStream(new ByteArrayInputStream(saved));
+                String name = in.readUTF();
+                short length = in.readShort();
+                byte[] data = new byte[length];
+                in.read(data, 0, length);
                 return new Object[]
                         {
-                            s, data
+                            name, data
                         };
             } catch (Exception e)
             {
@@ -2055,9 +2054,9 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 try
                 {
-                    if (stream1 != null)
+                    if (in != null)
                     {
-                        stream1.close();
+                        in.close();
                     }
                 } catch (Exception ex)
                 {

@@ -22,7 +22,7 @@ public final class MenuScreen implements CommandListener {
 	/** Layer drawn behind the current menu, none in the game view. */
 	public static Layer activeLayer;
 	/** Text style of the menus. */
-	public static final Font font = Font.getFont(64, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/** Soft key command that goes back to the screen shown before. */
 	public static final MenuItem backCommand = new MenuItem(0, GameScreen.strings[15]);
 
