@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Exit on the main menu ends the MIDlet (J5).
+ * Exit on the main menu ends the MIDlet.
  */
 public class ExitTest {
 

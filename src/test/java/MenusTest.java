@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Start, menus, text pages and settings (J1-J4) in the headless emulator.
+ * Start, menus, text pages and settings in the headless emulator.
  */
 public class MenusTest {
 	static GameScreen screen;

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The online jobs (J14-J19) against the score service stand-in, in the headless emulator.
+ * Online play against the score service stand-in, in the headless emulator.
  */
 public class OnlineTest {
 	static GameScreen screen;

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Playing the built-in levels (J6-J10) in the headless emulator.
+ * Playing the built-in levels in the headless emulator.
  */
 public class PlayTest {
 	static GameScreen screen;

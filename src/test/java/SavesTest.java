@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Saved games and local high scores (J11-J13) in the headless emulator.
+ * Saved games and local high scores in the headless emulator.
  */
 public class SavesTest {
 	static GameScreen screen;
