@@ -1436,16 +1436,16 @@ public final class GameEngine implements Runnable {
 							break;
 						case 0xc :
 							// update the ammunition of the given tool
-							opcode = script[script[0]++];
+							int weapon = script[script[0]++];
 							int value = script[script[0]++];
-							weaponAmmo[opcode] += value;
-							if (opcode == player.weapon) {
+							weaponAmmo[weapon] += value;
+							if (weapon == player.weapon) {
 								player.ammo += value;
 								redraw = true;
 							}
 							// With no ammo left, the player switches to the tool just updated.
 							if (player.ammo == 0) {
-								setWeapon(opcode);
+								setWeapon(weapon);
 								redraw = true;
 							}
 							// update the panel and play a sound

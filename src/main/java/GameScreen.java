@@ -32,7 +32,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     /*
      * Menu items:
      */
-    public MenuItem currentLevelItem;
+    public MenuItem newGameItem;
     public MenuItem continueItem;
     public MenuItem settingsItem;
     public MenuItem exitItem;
@@ -61,7 +61,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private MenuScreen previousScreen;
     private MenuItem connectItem;
     private MenuItem playItem;
-    private MenuItem statusItem;
+    private MenuItem savedLevelItem;
     private MenuItem soundItem;
     private MenuItem effectsItem;
     private MenuItem musicItem;
@@ -900,8 +900,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                         cacheFailed = true;
                         statusScreen.addItem(2, strings[52]);
                     }
-                    statusItem = new MenuItem(0, strings[0]);
-                    statusScreen.leftCommand = statusItem;
+                    savedLevelItem = new MenuItem(0, strings[0]);
+                    statusScreen.leftCommand = savedLevelItem;
                     statusScreen.rightCommand = null;
                 }
                 if (saveNeeded)
@@ -1136,7 +1136,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         MenuScreen.background.frame = -1;
         mainMenuScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
         mainMenuScreen.compact = true;
-        currentLevelItem = new MenuItem(0, levelFileName);
+        newGameItem = new MenuItem(0, levelFileName);
         playItem = new MenuItem(0, strings[4]);
         loadItem = new MenuItem(0, strings[31]);
         saveItem = new MenuItem(0, strings[32]);
@@ -1347,12 +1347,12 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
             currentPath = "/";
             MenuScreen homeScreen = new MenuScreen(getWidth() - 6, getHeight() - topMargin);
-            homeScreen.addItem(currentLevelItem);
+            homeScreen.addItem(newGameItem);
             Object[] levelData = loadSavedLevel();
             if (levelData != null)
             {
-                statusItem = new MenuItem(0, (String) levelData[0]);
-                homeScreen.addItem(statusItem);
+                savedLevelItem = new MenuItem(0, (String) levelData[0]);
+                homeScreen.addItem(savedLevelItem);
             }
             homeScreen.addItem(connectItem);
             homeScreen.rightCommand = menuCommand;
@@ -1360,22 +1360,22 @@ public final class GameScreen extends FullCanvas implements Runnable
             homeScreen.compact = true;
             homeScreen.owner = this;
             setScreen(homeScreen);
-        } else if (command == currentLevelItem || command == continueItem
+        } else if (command == newGameItem || command == continueItem
                 || command == restartItem
-                || command == statusItem)
+                || command == savedLevelItem)
         {
             // Start a level; reset progress when starting from the first level
-            if (command == currentLevelItem || command == statusItem)
+            if (command == newGameItem || command == savedLevelItem)
             {
                 playCount = 0;
                 lastEnergy = -1;
                 lastScore = 0;
             }
-            if (command == statusItem || command == restartItem && savedLevelMode)
+            if (command == savedLevelItem || command == restartItem && savedLevelMode)
             {
                 savedLevelMode = true;
                 // Only the saved level's item carries its name; a download or a restart keeps it
-                if (command == statusItem && levelData == null)
+                if (command == savedLevelItem && levelData == null)
                 {
                     levelFileName = (String) command.data;
                 }
@@ -1383,10 +1383,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else
             {
                 savedLevelMode = false;
-                levelFileName = (String) currentLevelItem.data;
+                levelFileName = (String) newGameItem.data;
                 gameMode = 1;
             }
-            if (command == currentLevelItem || (command == restartItem && playCount == 0))
+            if (command == newGameItem || (command == restartItem && playCount == 0))
             {
                 // Reset real time counter
                 savedTime = System.currentTimeMillis();
